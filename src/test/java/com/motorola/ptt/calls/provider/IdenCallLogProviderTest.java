@@ -1,0 +1,57 @@
+package com.motorola.ptt.calls.provider;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.content.ContentResolver;
+import android.database.Cursor;
+import android.net.Uri;
+
+import com.motorola.ptt.calls.provider.IdenCallLogContract.IdenCalls;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The call-log provider as another app uses it, through the authority the manifest declares. */
+@RunWith(RobolectricTestRunner.class)
+public class IdenCallLogProviderTest {
+
+    @Test
+    public void insertedCallComesBackByNumberFilter() {
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        Uri row = IdenCalls.addCall(null, context, "100*200*302", 0,
+                IdenCalls.INCOMING_TYPE, 1000L, 12);
+        assertNotNull(row);
+
+        ContentResolver resolver = context.getContentResolver();
+        Cursor c = resolver.query(Uri.withAppendedPath(IdenCalls.CONTENT_FILTER_URI, "100*200*302"),
+                new String[] {"number", "type", "duration", "new"}, null, null, IdenCalls.DEFAULT_SORT_ORDER);
+        assertTrue(c.moveToFirst());
+        assertEquals("100*200*302", c.getString(0));
+        assertEquals(IdenCalls.INCOMING_TYPE, c.getInt(1));
+        assertEquals(12, c.getInt(2));
+        assertEquals(1, c.getInt(3));
+        assertEquals(1, c.getCount());
+        c.close();
+    }
+
+    @Test
+    public void unknownUriAndItemDeleteAreRefused() {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        try {
+            resolver.query(Uri.parse("content://" + IdenCallLogContract.AUTHORITY + "/other"),
+                    null, null, null, null);
+            fail("unknown URI accepted");
+        } catch (IllegalArgumentException expected) {
+        }
+        try {
+            resolver.delete(Uri.withAppendedPath(IdenCalls.CONTENT_URI, "1"), null, null);
+            fail("item delete accepted");
+        } catch (UnsupportedOperationException expected) {
+        }
+    }
+}
