@@ -586,6 +586,18 @@ public class MainService extends Service
         return ipDispatch.getIpDispatchNetworkType();
     }
 
+    /**
+     * Masks services for another app (OmegaInterface). The entries are {service, direction,
+     * status} index triples; the dispatch phone's mask tracker merges them per source with the
+     * app's own masks.
+     */
+    public void maskServices(List serviceMaskList, int sourceId,
+            boolean sourceProtectWithGuardTimer, boolean kickGuardTimer)
+    {
+        ipDispatch.maskServices(serviceMaskList, sourceId, sourceProtectWithGuardTimer,
+                kickGuardTimer);
+    }
+
     public void onXmppConnect(boolean newAcct)
     {
         // In subscription mode, or for an existing account, the change-password dialog is deferred
