@@ -46,8 +46,16 @@ public class OLog {
         if (sLogLevel <= VERBOSE) Log.v(tag, msg);
     }
 
+    public static void v(String tag, String msg, Throwable tr) {
+        if (sLogLevel <= VERBOSE) Log.v(tag, msg, tr);
+    }
+
     public static void d(String tag, String msg) {
         if (sLogLevel <= DEBUG) Log.d(tag, msg);
+    }
+
+    public static void d(String tag, String msg, Throwable tr) {
+        if (sLogLevel <= DEBUG) Log.d(tag, msg, tr);
     }
 
     public static void i(String tag, String msg) {
