@@ -89,7 +89,11 @@ public class ProximityListener implements SensorEventListener {
     /** This method should be invoked when you don't want to consider mRef */
     public void forceStopProximitySensor() {
         mSensorManager.unregisterListener(this);
-        mContext.unregisterReceiver(mReceiver);
+        try {
+            mContext.unregisterReceiver(mReceiver);
+        } catch (IllegalArgumentException e) {
+            // The receiver is registered only while the sensor is started.
+        }
     }
 
     public void onAccuracyChanged(Sensor sensor, int accuracy) {

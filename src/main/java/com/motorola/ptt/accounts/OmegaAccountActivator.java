@@ -256,7 +256,7 @@ public class OmegaAccountActivator {
         String buid = account.getBuid();
         String ndmpassword = account.getPassword();
         // CfgVersion is "1" when the preference has never been set.
-        String cfgversion = PreferenceManager.getDefaultSharedPreferences(mContext).getString("CfgVersion", "1");
+        String cfgversion = mContext.getSharedPreferences("NDM_CONFIG", Context.MODE_PRIVATE).getString("CfgVersion", "1");
         String sha1 = "";
         // The fields are joined with no separators, in this fixed order, and end with the literal
         // "omega".
@@ -347,6 +347,7 @@ public class OmegaAccountActivator {
 
         try {
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            spf.setNamespaceAware(true);
             SAXParser sp = spf.newSAXParser();
             XMLReader xr = sp.getXMLReader();
             xr.setContentHandler(tagHandler);

@@ -349,7 +349,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
    private void onCreateHelper(Intent intent) {
       mAccountManager = AccountManager.get(this);
       mUsername = intent.getStringExtra("username");
-      mAuthtokenType = intent.getStringExtra(AccountManager.KEY_AUTHTOKEN_TYPE);
+      mAuthtokenType = intent.getStringExtra(NdmAccount.PARAM_AUTHTOKEN_TYPE);
       // While a login is in progress (restored from the saved bundle), a missing username does not
       // mean a new account. This keeps a recreated activity from treating an in-flight login as a
       // fresh request.

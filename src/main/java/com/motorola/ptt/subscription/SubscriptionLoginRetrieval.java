@@ -202,6 +202,7 @@ public class SubscriptionLoginRetrieval {
              * Get a SAXParser from the SAXParserFactory
              */ 
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            spf.setNamespaceAware(true);
             SAXParser sp = spf.newSAXParser();
             
             /* Get the XMLReader of the SAXParser we created. */

@@ -201,6 +201,7 @@ public class SoftwareUpdateCheck {
       StatusCheckTagHandler sch = new StatusCheckTagHandler();
       try {
          SAXParserFactory spf = SAXParserFactory.newInstance();
+         spf.setNamespaceAware(true);
          SAXParser sp = spf.newSAXParser();
          XMLReader xr = sp.getXMLReader();
          // never resolve external entities from the server response

@@ -286,6 +286,7 @@ public class PTXApp
          OLog.e(PTXApp.TAG, "bind to PTX service " + IPTXService.class.getName() + " ....");
 
          Intent intent  = new Intent(IPTXService.class.getName());
+         intent.setPackage(mContext.getPackageName());
          mContext.bindService(intent, mPTXConn, Context.BIND_AUTO_CREATE);
       }
    }

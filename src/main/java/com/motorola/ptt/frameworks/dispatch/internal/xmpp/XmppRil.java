@@ -18,6 +18,7 @@ import com.motorola.ptt.MainApp;
 import com.motorola.ptt.accounts.OmegaAccountActivator;
 import com.motorola.ptt.frameworks.dispatch.internal.Dispatch;
 import com.motorola.ptt.frameworks.logger.OLog;
+import com.motorola.ptt.frameworks.logger.OmegaSmackDebugger;
 import com.motorola.ptt.frameworks.os.AsyncResult;
 import com.motorola.ptt.frameworks.os.Registrant;
 import com.motorola.ptt.frameworks.os.RegistrantList;
@@ -130,6 +131,7 @@ public class XmppRil {
 
     // Keep Alive tracking variables
     private long mLastNonKeepalivePacketSentTime = 0;
+    private long mLastWriteTime = 0;
 
     private int mNumAuthenticationFailures = 0;
 
@@ -209,6 +211,7 @@ public class XmppRil {
         mContext.registerReceiver(receiver, intentFilter);
 
         Connection.DEBUG_ENABLED = true;
+        System.setProperty("smack.debuggerClass", OmegaSmackDebugger.class.getName());
         SmackConfiguration.setKeepAliveInterval(XmppAccount
                 .getXmppKeepAliveInterval());
 
@@ -774,6 +777,7 @@ public class XmppRil {
                         PingIq.class));
                 mXmppConnection.addPacketSendingListener(
                         new NonKeepalivePacketSendingListener(), nonKaFilter);
+                mXmppConnection.addPacketSendingListener(packet -> mLastWriteTime = System.currentTimeMillis(), null);
 
                 try {
                     if (mXmppConnection.isAuthenticated()) {
@@ -928,7 +932,7 @@ public class XmppRil {
             if (null != mXmppConnection && mXmppConnection.isAuthenticated()) {
                 long now = System.currentTimeMillis();
                 long timeSinceLastWrite;
-                long lastWriteTime = mXmppConnection.getLastWriteTime();
+                long lastWriteTime = mLastWriteTime;
                 long lastActivity = lastWriteTime;
 
                 // If this comes from an early alarm, let's take a look if

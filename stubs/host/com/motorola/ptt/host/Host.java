@@ -1,0 +1,320 @@
+package com.motorola.ptt.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Stand-in for the parts of a device's system that Robolectric leaves undone, used by the start and by
+ * the tests: it launches the app's launcher activity as a tap on its icon does, creates and resumes each
+ * activity the app starts (back returns to the one below, with its result), creates the app's services
+ * when the app starts them, registers the contacts provider, and lets time pass on the main thread.
+ * Intents for other apps are only recorded, as no such app is installed.
+ */
+public class Host {
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    public final List<Intent> foreignIntents = new ArrayList<>();
+    int shownIntents;
+    private final Map<String, Service> services = new HashMap<>();
+    private final Map<Activity, Intent> startIntents = new HashMap<>();
+
+    public Host() {
+        ProviderInfo info = new ProviderInfo();
+        info.authority = ContactsContract.AUTHORITY;
+        Robolectric.buildContentProvider(ContactsProviderStandIn.class).create(info);
+        shadowOf(app).grantPermissions("android.permission.ACCOUNT_MANAGER");
+    }
+
+    /** Starts the launcher activity, as a tap on the app's icon does. */
+    public Host launch() {
+        Intent main = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        open(main);
+        settle();
+        return this;
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    private void open(Intent intent) {
+        ComponentName cn = intent.getComponent();
+        if (cn == null) {
+            ResolveInfo ri = app.getPackageManager().resolveActivity(intent, 0);
+            if (ri != null) {
+                cn = new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name);
+            }
+        }
+        if (cn == null || !app.getPackageName().equals(cn.getPackageName())) {
+            foreignIntents.add(intent);
+            return;
+        }
+        Class<? extends Activity> cls;
+        try {
+            cls = Class.forName(cn.getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        if (!stack.isEmpty()) {
+            stack.get(stack.size() - 1).pause();
+        }
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent.setComponent(cn));
+        stack.add(c);
+        startIntents.put(c.get(), intent);
+        c.setup();
+        if (stack.size() > 1) {
+            stack.get(stack.size() - 2).stop();
+        }
+    }
+
+    /** Runs what is due on the main thread and does the system's part for what the app asked. */
+    public void settle() {
+        for (int round = 0; round < 50; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean changed = false;
+            Intent next;
+            while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+                open(next);
+                changed = true;
+            }
+            while ((next = shadowOf(app).getNextStartedService()) != null) {
+                startService(next);
+                changed = true;
+            }
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                ActivityController<? extends Activity> c = stack.get(i);
+                if (c.get().isFinishing() || c.get().isDestroyed()) {
+                    finish(i);
+                    changed = true;
+                }
+            }
+            if (!changed) {
+                return;
+            }
+        }
+    }
+
+    private void finish(int index) {
+        ActivityController<? extends Activity> c = stack.remove(index);
+        Activity a = c.get();
+        boolean wasTop = index == stack.size();
+        if (!a.isDestroyed()) {
+            c.pause().stop().destroy();
+        }
+        Intent started = startIntents.remove(a);
+        if (wasTop && !stack.isEmpty()) {
+            ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
+            ShadowActivity sa = shadowOf(a);
+            try {
+                shadowOf(below.get()).receiveResult(started, sa.getResultCode(), sa.getResultIntent());
+            } catch (RuntimeException notForResult) {
+                // the activity was not started for a result
+            }
+            below.restart().resume();
+        }
+    }
+
+    private void startService(Intent intent) {
+        ComponentName cn = intent.getComponent();
+        if (cn == null) {
+            ResolveInfo ri = app.getPackageManager().resolveService(intent, 0);
+            if (ri == null) {
+                return;
+            }
+            cn = new ComponentName(ri.serviceInfo.packageName, ri.serviceInfo.name);
+        }
+        Service s = services.get(cn.getClassName());
+        try {
+            if (s == null) {
+                s = Robolectric.buildService(Class.forName(cn.getClassName()).asSubclass(Service.class), intent)
+                        .create().get();
+                services.put(cn.getClassName(), s);
+            }
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        s.onStartCommand(intent, 0, services.size());
+    }
+
+    /** Lets time pass: the main thread's clock moves on while the app's other threads run. */
+    public void passTime(long millis) {
+        for (long t = 0; t < millis; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            settle();
+        }
+        settle();
+    }
+
+    public List<View> windows() {
+        List<View> roots = new ArrayList<>();
+        if (top() != null) {
+            roots.add(top().getWindow().getDecorView());
+        }
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing()) {
+                roots.add(d.getWindow().getDecorView());
+            }
+        }
+        return roots;
+    }
+
+    /** A view by its id name (in the app's or the platform's ids) or by its text, topmost window first. */
+    public View find(String target) {
+        List<View> roots = windows();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View v = find(roots.get(i), target);
+            if (v != null) {
+                return v;
+            }
+        }
+        throw new IllegalArgumentException("no view " + target);
+    }
+
+    private View find(View v, String target) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v.getId() != View.NO_ID && target.equals(idName(v))) {
+            return v;
+        }
+        if (v instanceof TextView && target.equals(String.valueOf(((TextView) v).getText()))) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View f = find(g.getChildAt(i), target);
+                if (f != null) {
+                    return f;
+                }
+            }
+        }
+        return null;
+    }
+
+    public String idName(View v) {
+        try {
+            return v.getResources().getResourceEntryName(v.getId());
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    /** A tap: a list row is clicked as an item of its list. */
+    public void tap(String target) {
+        View v = find(target);
+        for (View child = v; child.getParent() instanceof View; child = (View) child.getParent()) {
+            View parent = (View) child.getParent();
+            if (parent instanceof AdapterView && !v.hasOnClickListeners()) {
+                AdapterView<?> list = (AdapterView<?>) parent;
+                int pos = list.getPositionForView(child);
+                list.performItemClick(child, pos, list.getItemIdAtPosition(pos));
+                settle();
+                return;
+            }
+        }
+        v.performClick();
+        settle();
+    }
+
+    public void type(String target, String text) {
+        ((TextView) find(target)).setText(text);
+        settle();
+    }
+
+    /** A key press (down, up or both) on the top activity. */
+    public void key(int keyCode, boolean down, boolean up) {
+        if (down) {
+            top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        }
+        if (up) {
+            top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        }
+        settle();
+    }
+
+    public void menu(String idName) {
+        int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+        shadowOf(top()).clickMenuItem(id);
+        settle();
+    }
+
+    /** What the screen shows: each visible view with its class, id and text, window by window. */
+    public String screen() {
+        StringBuilder sb = new StringBuilder();
+        if (top() != null) {
+            sb.append("activity ").append(top().getClass().getName()).append(" \"")
+                    .append(top().getTitle()).append("\"\n");
+        }
+        List<View> roots = windows();
+        for (int i = 0; i < roots.size(); i++) {
+            if (i > 0) {
+                sb.append("dialog\n");
+            }
+            dump(roots.get(i), "  ", sb);
+        }
+        CharSequence toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null) {
+            sb.append("toast \"").append(toast).append("\"\n");
+        }
+        return sb.toString();
+    }
+
+    private void dump(View v, String indent, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        String id = v.getId() == View.NO_ID ? null : idName(v);
+        CharSequence text = v instanceof TextView ? ((TextView) v).getText() : null;
+        if (id != null || (text != null && text.length() > 0)) {
+            sb.append(indent).append(v.getClass().getSimpleName());
+            if (id != null) {
+                sb.append(" #").append(id);
+            }
+            if (text != null && text.length() > 0) {
+                sb.append(" \"").append(text).append('"');
+            }
+            sb.append('\n');
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                dump(g.getChildAt(i), indent + "  ", sb);
+            }
+        }
+    }
+}
