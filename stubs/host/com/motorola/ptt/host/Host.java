@@ -3,10 +3,14 @@ package com.motorola.ptt.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
@@ -118,9 +122,29 @@ public class Host {
                 }
             }
             if (!changed) {
+                showTasks();
                 return;
             }
         }
+    }
+
+    /** The system's record of the app's task and process, as ActivityManager gives it. */
+    private void showTasks() {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
+                app.getPackageName(), android.os.Process.myPid(), new String[] {app.getPackageName()});
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE;
+        List<ActivityManager.RunningTaskInfo> tasks = new ArrayList<>();
+        if (top() != null) {
+            task.topActivity = top().getComponentName();
+            task.baseActivity = stack.get(0).get().getComponentName();
+            task.numActivities = stack.size();
+            tasks.add(task);
+            process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        }
+        ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(am).setTasks(tasks);
+        shadowOf(am).setProcesses(java.util.Collections.singletonList(process));
     }
 
     private void finish(int index) {
@@ -237,6 +261,9 @@ public class Host {
     /** A tap: a list row is clicked as an item of its list. */
     public void tap(String target) {
         View v = find(target);
+        if (!v.isEnabled()) {
+            return;
+        }
         for (View child = v; child.getParent() instanceof View; child = (View) child.getParent()) {
             View parent = (View) child.getParent();
             if (parent instanceof AdapterView && !v.hasOnClickListeners()) {
@@ -286,6 +313,12 @@ public class Host {
                 sb.append("dialog\n");
             }
             dump(roots.get(i), "  ", sb);
+        }
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (android.service.notification.StatusBarNotification n : nm.getActiveNotifications()) {
+            sb.append("notification ").append(n.getId()).append(" \"")
+                    .append(n.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE)).append("\" \"")
+                    .append(n.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT)).append("\"\n");
         }
         CharSequence toast = ShadowToast.getTextOfLatestToast();
         if (toast != null) {

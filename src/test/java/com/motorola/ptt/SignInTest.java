@@ -1,0 +1,73 @@
+package com.motorola.ptt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.preference.PreferenceManager;
+
+import com.motorola.ptt.accounts.AccountHelper;
+import com.motorola.ptt.authenticator.AuthenticatorActivity;
+import com.motorola.ptt.host.Host;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Sign-in from a fresh install against the network's stand-ins (stubs/start-network.sh): the engine
+ * in the app, the provisioning server and the XMPP server on this machine.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest {
+
+    /** From the first launch to the sign-in form, then the form filled in and saved. */
+    static Host signIn(String user, String password) {
+        Host host = new Host().launch();
+        host.tap(host.app.getString(R.string.shell_welcome_start));
+        host.tap("check_box");
+        host.tap("right_button");
+        host.type("username_edit", user);
+        host.type("password_edit", password);
+        host.type("buid_edit", "1001");
+        host.type("server_edit", "ptt.example.test");
+        host.tap("ok_button");
+        for (int i = 0; i < 100 && !(host.top() instanceof MainActivity)
+                && !(host.top() instanceof LoggedOutActivity); i++) {
+            host.passTime(100);
+        }
+        return host;
+    }
+
+    @Test
+    public void rightPasswordEndsAttached() {
+        Host host = signIn("alice", "secret1");
+        assertEquals(MainActivity.class, host.top().getClass());
+        assertEquals(0, MainApp.getInstance().getIpDispatch().getDispatchServiceState().getState());
+        assertNotNull(AccountHelper.getCurrentAccount(host.app));
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(host.app).getBoolean("service_enabled", false));
+    }
+
+    @Test
+    public void wrongPasswordIsRefused() {
+        Host host = signIn("alice", "wrong");
+        assertEquals(LoggedOutActivity.class, host.top().getClass());
+        assertEquals(1, host.top().getIntent().getIntExtra("dlg_type", -1));
+        assertNull(AccountHelper.getCurrentAccount(host.app));
+    }
+
+    @Test
+    public void emptyFieldIsRefusedByTheForm() {
+        Host host = new Host().launch();
+        host.tap(host.app.getString(R.string.shell_welcome_start));
+        host.tap("check_box");
+        host.tap("right_button");
+        host.type("username_edit", "alice");
+        host.type("password_edit", "secret1");
+        host.type("server_edit", "ptt.example.test");
+        host.tap("ok_button");
+        assertEquals(AuthenticatorActivity.class, host.top().getClass());
+        assertNull(AccountHelper.getCurrentAccount(host.app));
+    }
+}
