@@ -17,7 +17,7 @@ c2s_require_encryption = false
 allow_unencrypted_plain_auth = true
 authentication = "internal_hashed"
 
-modules_enabled = { "roster", "saslauth", "disco", "ping", "posix" }
+modules_enabled = { "roster", "saslauth", "disco", "ping", "posix", "admin_shell" }
 modules_disabled = { "s2s" }
 
 VirtualHost (ENV_XMPP_DOMAIN or "service.example")
