@@ -7,6 +7,7 @@
  * (env PTT_ACCOUNTS, default stubs/accounts.tsv: user password buid ufmi talkgroup). Pages from
  * other users arrive as text lines on UDP 127.0.0.1:PTT_ENGINE_PORT (default 5070):
  *   private U | group U | alert U | missed U | missedgroup | talk [U] | idle | end [cause-hex]
+ * Pages of an incoming service the device masked (maskService) do not reach it.
  */
 #include <jni.h>
 #include <poll.h>
@@ -49,6 +50,7 @@ static int sock = -1;
 static int log_level = 2;
 
 static int state, registered, call, floor_holder, talkgroup;
+static int masked_in[10];        /* incoming services the device masked, by RIL service type */
 static char own_ufmi[40], peer[40];
 
 #define LOG(lvl, ...) do { if ((lvl) >= log_level) { \
@@ -203,6 +205,8 @@ static void network_line(char *line)
     } else if (strcmp(cmd, "private") == 0 || strcmp(cmd, "group") == 0 || strcmp(cmd, "alert") == 0) {
         if (call != NONE || state != 4 || (cmd[0] == 'g' && talkgroup == 0)) {
             LOG(3, "busy or not affiliated, ignoring '%s'", cmd);
+        } else if (masked_in[cmd[0] == 'p' ? 3 : cmd[0] == 'g' ? 2 : 1]) {
+            LOG(3, "masked by the device, ignoring '%s'", cmd);
         } else if (cmd[0] == 'a') {
             set_state(0, 22, 35);
             push(0, "notifyCallAlertPagingRequest", SIG_SC, 0, 0, 0, arg);
@@ -293,6 +297,7 @@ JNIEXPORT void JNICALL NDM(init)(JNIEnv *env, jobject obj)
     client = (*env)->NewGlobalRef(env, obj);
     qcount = 0;
     state = registered = call = talkgroup = 0;
+    memset(masked_in, 0, sizeof(masked_in));
     if (sock < 0) {
         const char *port = getenv("PTT_ENGINE_PORT");
         struct sockaddr_in addr = { .sin_family = AF_INET };
@@ -367,8 +372,14 @@ JNIEXPORT jint JNICALL NDM(affiliateGroup)(JNIEnv *env, jobject obj, jint tg)
     return ok;
 }
 
-JNIEXPORT jint JNICALL NDM(maskService)(JNIEnv *env, jobject obj, jint svc, jint masked, jint revert)
+/* svc a RIL service type (1 call alert, 2 group, 3 private), dir 0 outgoing, 1 incoming, 2 both,
+ * status 0 mask, 1 unmask: pages of a masked incoming service do not reach the device. */
+JNIEXPORT jint JNICALL NDM(maskService)(JNIEnv *env, jobject obj, jint svc, jint dir, jint status)
 {
+    pthread_mutex_lock(&lock);
+    if (svc >= 0 && svc < 10 && dir != 0)
+        masked_in[svc] = status == 0;
+    pthread_mutex_unlock(&lock);
     return 1;
 }
 

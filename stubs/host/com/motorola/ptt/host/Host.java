@@ -12,6 +12,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
@@ -56,6 +57,13 @@ public class Host {
         info.authority = ContactsContract.AUTHORITY;
         Robolectric.buildContentProvider(ContactsProviderStandIn.class).create(info);
         shadowOf(app).grantPermissions("android.permission.ACCOUNT_MANAGER");
+        // the device's home screen, another app, answers the HOME intent
+        ResolveInfo home = new ResolveInfo();
+        home.activityInfo = new ActivityInfo();
+        home.activityInfo.packageName = "com.android.launcher";
+        home.activityInfo.name = "com.android.launcher.Launcher";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), home);
     }
 
     /** Starts the launcher activity, as a tap on the app's icon does. */
