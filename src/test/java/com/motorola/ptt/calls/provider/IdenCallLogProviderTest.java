@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
 
@@ -15,6 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** The call-log provider as another app uses it, through the authority the manifest declares. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +42,40 @@ public class IdenCallLogProviderTest {
         assertEquals(1, c.getInt(3));
         assertEquals(1, c.getCount());
         c.close();
+    }
+
+    @Test
+    public void updateAndWholeTableDeleteNotifyObservers() {
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        IdenCalls.addCall(null, context, "100*200*303", 0, IdenCalls.MISSED_TYPE, 2000L, 0);
+        IdenCalls.addCall(null, context, "100*200*304", 0, IdenCalls.INCOMING_TYPE, 3000L, 5);
+        ContentResolver resolver = context.getContentResolver();
+        List<Uri> changes = new ArrayList<>();
+        resolver.registerContentObserver(IdenCalls.CONTENT_URI, true, new ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange, Uri uri) {
+                changes.add(uri);
+            }
+        });
+
+        ContentValues seen = new ContentValues();
+        seen.put("new", 0);
+        assertEquals(1, resolver.update(IdenCalls.CONTENT_URI, seen, "number = ?", new String[] {"100*200*303"}));
+        Cursor c = resolver.query(Uri.withAppendedPath(IdenCalls.CONTENT_FILTER_URI, "100*200*303"),
+                new String[] {"new"}, null, null, null);
+        assertTrue(c.moveToFirst());
+        assertEquals(0, c.getInt(0));
+        c.close();
+
+        Cursor all = resolver.query(IdenCalls.CONTENT_URI, null, null, null, null);
+        int rows = all.getCount();
+        all.close();
+        assertTrue(rows >= 2);
+        assertEquals(rows, resolver.delete(IdenCalls.CONTENT_URI, null, null));
+        all = resolver.query(IdenCalls.CONTENT_URI, null, null, null, null);
+        assertEquals(0, all.getCount());
+        all.close();
+        assertEquals(List.of(IdenCalls.CONTENT_URI, IdenCalls.CONTENT_URI), changes);
     }
 
     @Test
