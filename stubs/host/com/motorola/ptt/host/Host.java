@@ -13,11 +13,13 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -60,6 +62,15 @@ public class Host {
         info.authority = ContactsContract.AUTHORITY;
         Robolectric.buildContentProvider(ContactsProviderStandIn.class).create(info);
         shadowOf(app).grantPermissions("android.permission.ACCOUNT_MANAGER");
+        // the device's home screen, another app, answers the HOME intent
+        ResolveInfo home = new ResolveInfo();
+        home.activityInfo = new ActivityInfo();
+        home.activityInfo.packageName = "com.android.launcher";
+        home.activityInfo.name = "com.android.launcher.Launcher";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), home);
+        // the SIM, ready as Robolectric reports it, carries its operator's MCC+MNC (a test network's)
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimOperator("00101");
     }
 
     /** Starts the launcher activity, as a tap on the app's icon does. */
