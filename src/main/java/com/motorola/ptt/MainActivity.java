@@ -127,7 +127,8 @@ public class MainActivity extends SherlockFragmentActivity implements
 
     /**
      * Shows one list fragment per tab, created on first selection and found again by its tag
-     * after the activity is recreated.
+     * after the activity is recreated. A hidden tab keeps its view: a fragment clears its state
+     * when its menu goes away (ContactsListFragment.onDestroyOptionsMenu).
      */
     private class TabListener implements ActionBar.TabListener {
         private final String mTag;
@@ -144,7 +145,7 @@ public class MainActivity extends SherlockFragmentActivity implements
                         : RecentListFragment.newInstance();
                 ft.add(R.id.main_list, fragment, mTag);
             } else {
-                ft.attach(fragment);
+                ft.show(fragment);
             }
         }
 
@@ -152,7 +153,7 @@ public class MainActivity extends SherlockFragmentActivity implements
         public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
             Fragment fragment = getSupportFragmentManager().findFragmentByTag(mTag);
             if (fragment != null) {
-                ft.detach(fragment);
+                ft.hide(fragment);
             }
         }
 

@@ -25,9 +25,12 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -177,6 +180,18 @@ public class Host {
             cn = new ComponentName(ri.serviceInfo.packageName, ri.serviceInfo.name);
         }
         Service s = services.get(cn.getClassName());
+        // A service is one instance however it is reached. Robolectric lists each bind among the
+        // started services too; the bound instance (robolectric.bindRealServices) is the service.
+        Map<?, ?> bound = ReflectionHelpers.getField(ReflectionHelpers.getField(
+                Shadow.extract(ShadowInstrumentation.getInstrumentation()), "realBoundServices"), "records");
+        Object record = bound.get(cn);
+        if (record != null) {
+            Map<?, ?> binders = ReflectionHelpers.getField(record, "binders");
+            if (binders.containsKey(new Intent.FilterComparison(intent))) {
+                return;
+            }
+            s = ReflectionHelpers.getField(record, "service");
+        }
         try {
             if (s == null) {
                 s = Robolectric.buildService(Class.forName(cn.getClassName()).asSubclass(Service.class), intent)
@@ -258,7 +273,7 @@ public class Host {
         }
     }
 
-    /** A tap: a list row is clicked as an item of its list. */
+    /** A tap: a list row is clicked as an item of its list, other views as the clickable view they lie in. */
     public void tap(String target) {
         View v = find(target);
         if (!v.isEnabled()) {
@@ -274,7 +289,26 @@ public class Host {
                 return;
             }
         }
-        v.performClick();
+        // A tap lands on the innermost clickable view under the finger (a tab's label: the tab).
+        View hit = v;
+        while (!hit.isClickable() && hit.getParent() instanceof View) {
+            hit = (View) hit.getParent();
+        }
+        (hit.isClickable() ? hit : v).performClick();
+        settle();
+    }
+
+    /** A long press: on a list row, the list's context menu for that row; elsewhere the view's long click. */
+    public void hold(String target) {
+        View v = find(target);
+        for (View child = v; child.getParent() instanceof View; child = (View) child.getParent()) {
+            if (child.getParent() instanceof AdapterView) {
+                ((AdapterView<?>) child.getParent()).showContextMenuForChild(child);
+                settle();
+                return;
+            }
+        }
+        v.performLongClick();
         settle();
     }
 
