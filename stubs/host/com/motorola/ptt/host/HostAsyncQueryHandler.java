@@ -5,9 +5,10 @@ import android.content.AsyncQueryHandler;
 import org.robolectric.annotation.Implements;
 
 /**
- * Stand-in for the system's part in android.content.AsyncQueryHandler: Robolectric's own shadow runs
- * each operation at once inside the start call; on a device it runs on the shared worker thread and
- * its result comes back later on the caller's looper. This shadow leaves the platform's code to do so.
+ * android.content.AsyncQueryHandler as a device runs it: each operation on the shared worker thread,
+ * its result later on the caller's looper. Robolectric's own shadow runs the operation inside the
+ * start call, before the caller has done what follows it; this empty shadow takes that one's place,
+ * so the platform's code runs.
  */
 @Implements(AsyncQueryHandler.class)
 public class HostAsyncQueryHandler {
