@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 
 import com.motorola.ptt.accounts.AccountHelper;
 import com.motorola.ptt.authenticator.AuthenticatorActivity;
+import com.motorola.ptt.frameworks.dispatch.internal.xmpp.XmppAccount;
 import com.motorola.ptt.host.Host;
 
 import org.junit.Test;
@@ -36,6 +37,15 @@ public class SignInTest {
         for (int i = 0; i < 100 && !(host.top() instanceof MainActivity)
                 && !(host.top() instanceof LoggedOutActivity); i++) {
             host.passTime(100);
+        }
+        // Once attached, the account is activated; the first activation of an account asks the user
+        // to change the password, which is declined here.
+        for (int i = 0; i < 100 && host.top() instanceof MainActivity && !XmppAccount.isXmppConfigured(); i++) {
+            host.passTime(100);
+        }
+        host.passTime(300);
+        if (host.top() instanceof LoggedOutActivity && host.top().getIntent().getIntExtra("dlg_type", 0) == 4) {
+            host.tap(host.app.getString(R.string.cancel_label));
         }
         return host;
     }
