@@ -145,7 +145,7 @@ public class ContactsEditActivity extends SherlockFragmentActivity implements Vi
         }
 
         // Prefill the number when one is passed in the intent
-        String number = getIntent().getStringExtra("number");
+        String number = getIntent().getStringExtra("phone");
         if (!TextUtils.isEmpty(number)) {
             mNumber.setText(number);
         }
@@ -316,12 +316,10 @@ public class ContactsEditActivity extends SherlockFragmentActivity implements Vi
 
         selection = ContactsContract.Data.CONTACT_ID.concat("=?").concat(" AND ")
                 .concat(ContactsContract.Data.MIMETYPE).concat("=? ");
-        // StructuredName.FAMILY_NAME and Phone.LABEL are both the DATA3 column. Reading
-        // FAMILY_NAME from the profile row therefore returns the LABEL that saveData writes as the
-        // number.
+        // The number is Phone.NUMBER (DATA1) of the profile row, where the list reads it.
         Cursor phoneCur = mResolver.query(ContactsContract.Data.CONTENT_URI, new String[] {
                 ContactsContract.Data.CONTACT_ID,
-                ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME },
+                ContactsContract.CommonDataKinds.Phone.NUMBER },
                 selection, new String[] {
                         mContactId, "vnd.android.cursor.item/vnd.iden20.profile"
                 }, null);
@@ -402,7 +400,7 @@ public class ContactsEditActivity extends SherlockFragmentActivity implements Vi
                                     "vnd.android.cursor.item/vnd.iden20.profile"
                             })
                     .withValue(
-                            CommonDataKinds.StructuredName.FAMILY_NAME,
+                            CommonDataKinds.Phone.NUMBER,
                             number)
                     .build());
 
@@ -420,7 +418,7 @@ public class ContactsEditActivity extends SherlockFragmentActivity implements Vi
                                     "vnd.android.cursor.item/vnd.iden20.profile_alert"
                             })
                     .withValue(
-                            CommonDataKinds.StructuredName.FAMILY_NAME,
+                            CommonDataKinds.Phone.NUMBER,
                             number)
                     .build());
         } else { // Adding a new contact
@@ -435,8 +433,7 @@ public class ContactsEditActivity extends SherlockFragmentActivity implements Vi
 
             // The raw contact insert must stay the first operation. Each data insert below takes
             // RAW_CONTACT_ID by back reference to index 0, which resolves to the ID that insert
-            // produced. The number goes into Phone.NUMBER and is repeated in Phone.LABEL (DATA3),
-            // the column that buildData and the edit branch access as FAMILY_NAME.
+            // produced. The number goes into Phone.NUMBER and is repeated in Phone.LABEL (DATA3).
             int rawContactInsertIndex = operationList.size(); // Indeed now ZERO
             operationList.add(ContentProviderOperation
                     .newInsert(ContactsContract.RawContacts.CONTENT_URI)

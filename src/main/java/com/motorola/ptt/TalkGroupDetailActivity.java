@@ -388,12 +388,13 @@ public class TalkGroupDetailActivity extends SherlockFragmentActivity implements
             case QUERY_GROUP_TOKEN: {
                 uri = Uri.withAppendedPath(Contacts.CONTENT_URI, String.valueOf(mGroupId) + "/"
                         + RawContacts.Data.CONTENT_DIRECTORY);
-                // The iDEN path matches the talk group mimetype. The other path matches phone rows
-                // whose number is '#' followed by a digit. For example, "#12" matches, while "12"
-                // and "#a" do not.
+                // The iDEN path matches the talk group mimetype. The other path matches phone or
+                // PTT profile rows whose number is '#' followed by a digit. For example, "#12"
+                // matches, while "12" and "#a" do not.
                 mQueryHandler.startQuery(queryType, null, uri, TALK_GROUP_PROJECTION,
                         mIdenTalkgroupEnable ? "mimetype='vnd.android.cursor.item/IdenTalkGroup'"
-                                : "mimetype='" + Phone.CONTENT_ITEM_TYPE + "' and "
+                                : "mimetype IN ('" + Phone.CONTENT_ITEM_TYPE + "','"
+                                        + FallbackSource.MIMETYPES_OMEGA_PTT + "') and "
                                         + Phone.NUMBER + " GLOB '#[0-9]*'", null, null);
                 break;
             }

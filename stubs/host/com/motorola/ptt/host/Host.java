@@ -73,7 +73,9 @@ public class Host {
     private void open(Intent intent) {
         ComponentName cn = intent.getComponent();
         if (cn == null) {
-            ResolveInfo ri = app.getPackageManager().resolveActivity(intent, 0);
+            // like the system, match with the type the data's provider gives
+            Intent typed = new Intent(intent).setDataAndType(intent.getData(), intent.resolveType(app));
+            ResolveInfo ri = app.getPackageManager().resolveActivity(typed, 0);
             if (ri != null) {
                 cn = new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name);
             }
@@ -275,6 +277,12 @@ public class Host {
             }
         }
         v.performClick();
+        settle();
+    }
+
+    /** A long press: on a list row it opens the list's context menu. */
+    public void longTap(String target) {
+        find(target).performLongClick();
         settle();
     }
 

@@ -22,7 +22,7 @@ import java.io.OutputStream;
  * The app's start on this machine. Robolectric is its host; {@link Host} does the system's part. It
  * launches the app, then reads lines on standard input as a device's screen and keys would give them
  * and prints what the screen shows after each (and saves it as target/screen.png):
- * tap ID_OR_TEXT | type ID TEXT | key NAME | keydown NAME | keyup NAME | menu ID | wait MILLIS | quit
+ * tap ID_OR_TEXT | longtap ID_OR_TEXT | type ID TEXT | key NAME | keydown NAME | keyup NAME | menu ID | wait MILLIS | quit
  * (NAME is a KeyEvent name without KEYCODE_, e.g. BACK, VOLUME_DOWN, CAMERA).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +52,7 @@ public class Runner {
             try {
                 switch (w[0]) {
                     case "tap": host.tap(line.trim().substring(4).trim()); break;
+                    case "longtap": host.longTap(line.trim().substring(8).trim()); break;
                     case "type": host.type(w[1], w.length > 2 ? w[2] : ""); break;
                     case "key": host.key(KeyEvent.keyCodeFromString("KEYCODE_" + w[1]), true, true); break;
                     case "keydown": host.key(KeyEvent.keyCodeFromString("KEYCODE_" + w[1]), true, false); break;

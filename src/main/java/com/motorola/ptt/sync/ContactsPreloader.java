@@ -141,14 +141,14 @@ public final class ContactsPreloader {
         File dataFile = null;
 
         if (isBackup) {
-            dataFile = new File(PRIVATE_FILE_DIR + "phonebook.xml");
+            dataFile = new File(context.getFilesDir(), "phonebook.xml");
         } else {
             dataFile = new File(dataDir, "phonebook.xml");
         }
 
         if (dataFile.exists() == false) {
             OLog.e(TAG, "loadDataFromXml, file at path = " + dataFile.getAbsolutePath() + "/" + dataFile.getName() + " was not found on the sdcard");
-            dataFile = new File(PRIVATE_FILE_DIR, PRELOAD_CONFIG_FILE_NAME);
+            dataFile = new File(context.getFilesDir(), PRELOAD_CONFIG_FILE_NAME);
         }
 
         OLog.v(TAG, "loadDataFromXml, parsing the file at path = " + dataFile.getAbsolutePath() + "/" + dataFile.getName());
