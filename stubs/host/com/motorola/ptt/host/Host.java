@@ -91,7 +91,9 @@ public class Host {
     private void open(Intent intent) {
         ComponentName cn = intent.getComponent();
         if (cn == null) {
-            ResolveInfo ri = app.getPackageManager().resolveActivity(intent, 0);
+            // like the system, match with the type the data's provider gives
+            Intent typed = new Intent(intent).setDataAndType(intent.getData(), intent.resolveType(app));
+            ResolveInfo ri = app.getPackageManager().resolveActivity(typed, 0);
             if (ri != null) {
                 cn = new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name);
             }

@@ -459,7 +459,7 @@ public class GroupCallInterface extends GenericCallInterface {
 
 	private boolean getTalkgroupSilentSetting() {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
-		return prefs.getBoolean("silence_talkgroups", false);
+		return prefs.getBoolean("preferences_talkgroup", false);
 	}
 
 	/**
