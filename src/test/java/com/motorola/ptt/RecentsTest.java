@@ -45,8 +45,8 @@ import java.nio.charset.StandardCharsets;
 @RunWith(RobolectricTestRunner.class)
 public class RecentsTest {
 
-    private static final String BOB = "100*200*302";
-    private static final String CAROL = "100*200*303";
+    private static final String BOB = "100*200*308";
+    private static final String CAROL = "100*200*309";
 
     /** The call log's database is one per process, here shared by all tests: each test starts and ends with it empty. */
     @Before
