@@ -4,7 +4,7 @@
 set -e
 cd "$(dirname "$0")/../.."
 mvn -q -B test-compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt >&2 </dev/null
-exec java $JAVA_OPTS -Drobolectric.usePreinstrumentedJars=false -Drobolectric.bindRealServices=true \
+exec java $JAVA_OPTS --add-opens java.base/java.io=ALL-UNNAMED -Drobolectric.usePreinstrumentedJars=false -Drobolectric.bindRealServices=true \
     -Djava.library.path=target/native -Djdk.net.hosts.file=target/stubs/hosts \
     -Djavax.net.ssl.trustStore=target/stubs/truststore.p12 \
     -cp "target/test-classes:target/classes:$(cat target/classpath.txt)" com.motorola.ptt.host.Runner

@@ -12,6 +12,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
@@ -25,21 +26,27 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stand-in for the parts of a device's system that Robolectric leaves undone, used by the start and by
  * the tests: it launches the app's launcher activity as a tap on its icon does, creates and resumes each
  * activity the app starts (back returns to the one below, with its result), creates the app's services
- * when the app starts them, registers the contacts provider, and lets time pass on the main thread.
+ * when the app starts them, registers the contacts provider and a home screen, plays the sounds the app gives the media
+ * player, and lets time pass on the main thread.
  * Intents for other apps are only recorded, as no such app is installed.
  */
 public class Host {
@@ -48,6 +55,9 @@ public class Host {
     public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     public final List<Intent> foreignIntents = new ArrayList<>();
     int shownIntents;
+    /** What the app gave the media player to play (a raw resource is known by its offset in the package). */
+    public final List<DataSource> sounds = new CopyOnWriteArrayList<>();
+    private static final int SOUND_MILLIS = 100;
     private final Map<String, Service> services = new HashMap<>();
     private final Map<Activity, Intent> startIntents = new HashMap<>();
 
@@ -56,6 +66,17 @@ public class Host {
         info.authority = ContactsContract.AUTHORITY;
         Robolectric.buildContentProvider(ContactsProviderStandIn.class).create(info);
         shadowOf(app).grantPermissions("android.permission.ACCOUNT_MANAGER");
+        ResolveInfo home = new ResolveInfo();
+        home.activityInfo = new ActivityInfo();
+        home.activityInfo.packageName = "com.android.launcher";
+        home.activityInfo.name = "com.android.launcher.Launcher";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), home);
+        DataSource.setFileDescriptorTransform((fd, offset) -> "offset " + offset);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            sounds.add(source);
+            return new ShadowMediaPlayer.MediaInfo(SOUND_MILLIS, 0);
+        });
     }
 
     /** Starts the launcher activity, as a tap on the app's icon does. */
@@ -111,8 +132,10 @@ public class Host {
                 changed = true;
             }
             while ((next = shadowOf(app).getNextStartedService()) != null) {
-                startService(next);
-                changed = true;
+                if (!isBinding(next)) {
+                    startService(next);
+                    changed = true;
+                }
             }
             for (int i = stack.size() - 1; i >= 0; i--) {
                 ActivityController<? extends Activity> c = stack.get(i);
@@ -187,6 +210,31 @@ public class Host {
             throw new IllegalStateException(e);
         }
         s.onStartCommand(intent, 0, services.size());
+    }
+
+    /**
+     * Robolectric lists the intents the app binds with among the started ones; a binding already has
+     * its service (from robolectric.bindRealServices) and is no start.
+     */
+    private boolean isBinding(Intent intent) {
+        try {
+            Object instr = Shadow.extract(ShadowInstrumentation.getInstrumentation());
+            Object bound = field(instr, "realBoundServices");
+            for (Object record : ((Map<?, ?>) field(bound, "records")).values()) {
+                if (((Map<?, ?>) field(record, "binders")).containsKey(new Intent.FilterComparison(intent))) {
+                    return true;
+                }
+            }
+            return false;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Object field(Object o, String name) throws ReflectiveOperationException {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
     }
 
     /** Lets time pass: the main thread's clock moves on while the app's other threads run. */
