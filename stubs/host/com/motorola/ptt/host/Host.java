@@ -28,11 +28,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -45,7 +46,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Stand-in for the parts of a device's system that Robolectric leaves undone, used by the start and by
  * the tests: it launches the app's launcher activity as a tap on its icon does, creates and resumes each
  * activity the app starts (back returns to the one below, with its result), creates the app's services
- * when the app starts them, registers the contacts provider and a home screen, plays the sounds the app gives the media
+ * when the app starts them, registers the contacts provider, plays the sounds the app gives the media
  * player, and lets time pass on the main thread.
  * Intents for other apps are only recorded, as no such app is installed.
  */
@@ -66,12 +67,14 @@ public class Host {
         info.authority = ContactsContract.AUTHORITY;
         Robolectric.buildContentProvider(ContactsProviderStandIn.class).create(info);
         shadowOf(app).grantPermissions("android.permission.ACCOUNT_MANAGER");
+        // the device's home screen, another app, answers the HOME intent
         ResolveInfo home = new ResolveInfo();
         home.activityInfo = new ActivityInfo();
         home.activityInfo.packageName = "com.android.launcher";
         home.activityInfo.name = "com.android.launcher.Launcher";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), home);
+        // the media player plays what it is given, for SOUND_MILLIS each
         DataSource.setFileDescriptorTransform((fd, offset) -> "offset " + offset);
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             sounds.add(source);
@@ -132,10 +135,8 @@ public class Host {
                 changed = true;
             }
             while ((next = shadowOf(app).getNextStartedService()) != null) {
-                if (!isBinding(next)) {
-                    startService(next);
-                    changed = true;
-                }
+                startService(next);
+                changed = true;
             }
             for (int i = stack.size() - 1; i >= 0; i--) {
                 ActivityController<? extends Activity> c = stack.get(i);
@@ -200,6 +201,18 @@ public class Host {
             cn = new ComponentName(ri.serviceInfo.packageName, ri.serviceInfo.name);
         }
         Service s = services.get(cn.getClassName());
+        // A service is one instance however it is reached. Robolectric lists each bind among the
+        // started services too; the bound instance (robolectric.bindRealServices) is the service.
+        Map<?, ?> bound = ReflectionHelpers.getField(ReflectionHelpers.getField(
+                Shadow.extract(ShadowInstrumentation.getInstrumentation()), "realBoundServices"), "records");
+        Object record = bound.get(cn);
+        if (record != null) {
+            Map<?, ?> binders = ReflectionHelpers.getField(record, "binders");
+            if (binders.containsKey(new Intent.FilterComparison(intent))) {
+                return;
+            }
+            s = ReflectionHelpers.getField(record, "service");
+        }
         try {
             if (s == null) {
                 s = Robolectric.buildService(Class.forName(cn.getClassName()).asSubclass(Service.class), intent)
@@ -210,31 +223,6 @@ public class Host {
             throw new IllegalStateException(e);
         }
         s.onStartCommand(intent, 0, services.size());
-    }
-
-    /**
-     * Robolectric lists the intents the app binds with among the started ones; a binding already has
-     * its service (from robolectric.bindRealServices) and is no start.
-     */
-    private boolean isBinding(Intent intent) {
-        try {
-            Object instr = Shadow.extract(ShadowInstrumentation.getInstrumentation());
-            Object bound = field(instr, "realBoundServices");
-            for (Object record : ((Map<?, ?>) field(bound, "records")).values()) {
-                if (((Map<?, ?>) field(record, "binders")).containsKey(new Intent.FilterComparison(intent))) {
-                    return true;
-                }
-            }
-            return false;
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static Object field(Object o, String name) throws ReflectiveOperationException {
-        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 
     /** Lets time pass: the main thread's clock moves on while the app's other threads run. */
