@@ -58,7 +58,8 @@ public class CallsTest {
         }
         // attached, and the account's own talkgroup joined
         waitFor(() -> MainApp.getInstance().getIpDispatch().getDispatchServiceState().getState() == 0
-                && PttUtils.getCurrentJoinedTgId() == Integer.parseInt(NdmAccount.getCurrentNdmAccount().getTalkgroup()));
+                && PttUtils.getCurrentJoinedTgId()
+                        == Integer.parseInt(NdmAccount.getCurrentNdmAccount().getTalkgroup()));
         assertEquals(MainActivity.class, host.top().getClass());
     }
 
@@ -103,13 +104,14 @@ public class CallsTest {
 
     private boolean played(int rawId) {
         try (AssetFileDescriptor fd = host.app.getResources().openRawResourceFd(rawId)) {
-            return host.sounds.contains(DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength()));
+            return host.sounds.contains(
+                    DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength()));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
     }
 
-    /** Whether the call log holds a row for number of the type, written since since. */
+    /** Whether the call log holds a row of the type for the number, written since the given time. */
     private boolean logged(String number, int type, long since) {
         try (Cursor c = host.app.getContentResolver().query(IdenCallLogContract.IdenCalls.CONTENT_URI, null,
                 "number = ? AND type = ? AND date >= ?",
@@ -121,7 +123,8 @@ public class CallsTest {
     private boolean notified(String text) {
         NotificationManager nm = host.app.getSystemService(NotificationManager.class);
         for (StatusBarNotification n : nm.getActiveNotifications()) {
-            if (String.valueOf(n.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT)).contains(text)) {
+            CharSequence shown = n.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT);
+            if (String.valueOf(shown).contains(text)) {
                 return true;
             }
         }
