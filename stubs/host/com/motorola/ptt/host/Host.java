@@ -34,8 +34,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -43,12 +45,14 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stand-in for the parts of a device's system that Robolectric leaves undone, used by the start and by
  * the tests: it launches the app's launcher activity as a tap on its icon does, creates and resumes each
  * activity the app starts (back returns to the one below, with its result), creates the app's services
- * when the app starts them, registers the contacts provider, and lets time pass on the main thread.
+ * when the app starts them, registers the contacts provider, plays the sounds the app gives the media
+ * player, and lets time pass on the main thread.
  * Intents for other apps are only recorded, as no such app is installed.
  */
 public class Host {
@@ -57,6 +61,9 @@ public class Host {
     public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     public final List<Intent> foreignIntents = new ArrayList<>();
     int shownIntents;
+    /** What the app gave the media player to play (a raw resource is known by its offset in the package). */
+    public final List<DataSource> sounds = new CopyOnWriteArrayList<>();
+    private static final int SOUND_MILLIS = 100;
     private final Map<String, Service> services = new HashMap<>();
     private final Map<Activity, Intent> startIntents = new HashMap<>();
 
@@ -74,6 +81,12 @@ public class Host {
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), home);
         // the SIM, ready as Robolectric reports it, carries its operator's MCC+MNC (a test network's)
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimOperator("00101");
+        // the media player plays what it is given, for SOUND_MILLIS each
+        DataSource.setFileDescriptorTransform((fd, offset) -> "offset " + offset);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            sounds.add(source);
+            return new ShadowMediaPlayer.MediaInfo(SOUND_MILLIS, 0);
+        });
     }
 
     /** Starts the launcher activity, as a tap on the app's icon does. */
