@@ -137,12 +137,12 @@ public class CallsTest {
         long start = System.currentTimeMillis();
         host.tap("end_call_button");
         assertEquals(DialerActivity.class, host.top().getClass());
-        host.type("dialer_number", "100*200*301");
+        host.type("dialer_number", "100*200*304");
         host.tap("end_call_button");
-        assertEquals("100*200*301", text("name"));
+        assertEquals("100*200*304", text("name"));
 
         pttKey(true);
-        waitFor(() -> onCallScreen("100*200*301", R.string.ptt_status_talking));
+        waitFor(() -> onCallScreen("100*200*304", R.string.ptt_status_talking));
         waitFor(() -> played(R.raw.tone_talk_permit));
         pttKey(false);
         waitFor(() -> callState() == DispatchCall.State.TALK_INHIBIT);
@@ -151,34 +151,34 @@ public class CallsTest {
         host.tap("end_call_button");
         waitFor(() -> host.top() instanceof DialerActivity);
         assertEquals(Dispatch.DispatchState.IDLE, MainApp.getInstance().getIpDispatch().getDispatchState());
-        waitFor(() -> logged("100*200*301", CallLog.Calls.OUTGOING_TYPE, start));
+        waitFor(() -> logged("100*200*304", CallLog.Calls.OUTGOING_TYPE, start));
     }
 
     @Test
     public void incomingPrivateCallListensThenTalksBack() throws Exception {
         signIn();
         long start = System.currentTimeMillis();
-        page("private 100*200*302");
-        waitFor(() -> onCallScreen("100*200*302", R.string.ptt_status_listening));
+        page("private 100*200*306");
+        waitFor(() -> onCallScreen("100*200*306", R.string.ptt_status_listening));
 
         page("idle");
         waitFor(() -> callState() == DispatchCall.State.LISTEN_INHIBIT);
         pttKey(true);
-        waitFor(() -> onCallScreen("100*200*302", R.string.ptt_status_talking));
+        waitFor(() -> onCallScreen("100*200*306", R.string.ptt_status_talking));
         pttKey(false);
 
         page("end");
         waitFor(() -> !(host.top() instanceof PrivateCallActivity));
-        waitFor(() -> logged("100*200*302", CallLog.Calls.INCOMING_TYPE, start));
+        waitFor(() -> logged("100*200*306", CallLog.Calls.INCOMING_TYPE, start));
     }
 
     @Test
     public void missedCallIsNotifiedAndLogged() throws Exception {
         signIn();
         long start = System.currentTimeMillis();
-        page("missed 100*200*303");
-        waitFor(() -> notified("100*200*303"));
-        waitFor(() -> logged("100*200*303", CallLog.Calls.MISSED_TYPE, start));
+        page("missed 100*200*307");
+        waitFor(() -> notified("100*200*307"));
+        waitFor(() -> logged("100*200*307", CallLog.Calls.MISSED_TYPE, start));
     }
 
     @Test
@@ -196,16 +196,16 @@ public class CallsTest {
         long start = System.currentTimeMillis();
         PttUtils.dialGroup(host.top(), "5");
         host.settle();
-        assertEquals("#5", text("name"));
+        assertEquals("Talkgroup 5", text("name"));
 
         // the talkgroup is joined first; the call then comes up on a new call screen
         pttKey(true);
         pttKey(false);
-        waitFor(() -> onCallScreen("#5", R.string.ptt_push_to_talk_btn)
+        waitFor(() -> onCallScreen("Talkgroup 5", R.string.ptt_push_to_talk_btn)
                 && callState() == DispatchCall.State.TALK_INHIBIT);
         assertEquals(5, PttUtils.getCurrentJoinedTgId());
         pttKey(true);
-        waitFor(() -> onCallScreen("#5", R.string.ptt_status_talking));
+        waitFor(() -> onCallScreen("Talkgroup 5", R.string.ptt_status_talking));
         pttKey(false);
 
         host.tap("end_call_button");
@@ -220,11 +220,11 @@ public class CallsTest {
         host.settle();
         waitFor(() -> PttUtils.getCurrentJoinedTgId() == 7);
 
-        page("group 100*200*303");
-        waitFor(() -> onCallScreen("#7", R.string.ptt_status_listening));
+        page("group 100*200*307");
+        waitFor(() -> onCallScreen("Talkgroup 7", R.string.ptt_status_listening));
         List<DispatchConnection> connections =
                 MainApp.getInstance().getIpDispatch().getForegroundDispatchCall().getConnections();
-        assertEquals("100*200*303", connections.get(connections.size() - 1).getAddress());
+        assertEquals("100*200*307", connections.get(connections.size() - 1).getAddress());
         page("end");
         waitFor(() -> !(host.top() instanceof PrivateCallActivity));
     }
@@ -232,22 +232,22 @@ public class CallsTest {
     @Test
     public void callAlertSentEndsWithTheAcknowledgement() {
         signIn();
-        PttUtils.dialCallAlert(host.top(), "100*200*301");
+        PttUtils.dialCallAlert(host.top(), "100*200*304");
         host.settle();
         assertEquals(CallInterfaceActivity.class, host.top().getClass());
-        assertEquals("100*200*301", text("ca_mt_name"));
+        assertEquals("100*200*304", text("ca_mt_name"));
         host.tap(host.app.getString(R.string.mo_ca_push_btn));
-        waitFor(() -> toast(host.app.getString(R.string.alert_successful_toast) + "100*200*301"));
+        waitFor(() -> toast(host.app.getString(R.string.alert_successful_toast) + "100*200*304"));
         waitFor(() -> played(R.raw.tone_ca_ack_rcvd));
     }
 
     @Test
     public void receivedCallAlertIsAnsweredWithAPrivateCall() throws Exception {
         signIn();
-        page("alert 100*200*302");
+        page("alert 100*200*306");
         waitFor(() -> {
             try {
-                return text("ca_mt_name").equals("100*200*302");
+                return text("ca_mt_name").equals("100*200*306");
             } catch (IllegalArgumentException notShown) {
                 return false;
             }
@@ -255,7 +255,7 @@ public class CallsTest {
         host.find(host.app.getString(R.string.later_label));
         host.find(host.app.getString(R.string.dismiss_label));
         host.tap(host.app.getString(R.string.make_dc));
-        waitFor(() -> host.top() instanceof PrivateCallActivity && text("name").equals("100*200*302"));
+        waitFor(() -> host.top() instanceof PrivateCallActivity && text("name").equals("100*200*306"));
     }
 
     @Test
@@ -279,7 +279,7 @@ public class CallsTest {
                 .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, lost));
         waitFor(() -> MainApp.getInstance().getIpDispatch().getDispatchServiceState().getState() != 0);
 
-        PttUtils.dialPrivate(host.top(), "100*200*301");
+        PttUtils.dialPrivate(host.top(), "100*200*304");
         host.settle();
         pttKey(true);
         pttKey(false);
