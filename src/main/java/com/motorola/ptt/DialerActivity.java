@@ -31,11 +31,15 @@ public class DialerActivity extends SherlockFragmentActivity implements View.OnC
     }
 
     /**
-     * A key adds its character to the end of the number.
+     * A key adds its character to the end of the number; the hidden settings' unlock code opens
+     * them instead.
      */
     @Override
     public void onClick(View v) {
         mNumber.append(((Button) v).getText());
+        if (HiddenSettingsActivity.openSesame(this, mNumber.getText().toString())) {
+            mNumber.setText("");
+        }
     }
 
     /**
