@@ -46,7 +46,7 @@ public class InviteActivity extends Activity implements
             ContactsContract.CommonDataKinds.Email.MIMETYPE,
             ContactsContract.CommonDataKinds.Email.DATA,
             ContactsContract.CommonDataKinds.Email.LABEL,
-            ContactsContract.CommonDataKinds.Email.DISPLAY_NAME, };
+            ContactsContract.Data.DISPLAY_NAME, };
 
     /**
      * These indexes must follow the column order of PHONES_PROJECTION.
