@@ -66,7 +66,8 @@ public class ChangePasswordTest {
             assertEquals(NEW_PASSWORD, NdmAccount.getCurrentNdmAccount().getPassword());
             assertEquals(NEW_PASSWORD, AccountManager.get(host.app)
                     .getPassword(AccountHelper.getCurrentAccount(host.app)));
-            // the attach after the change downloads the service configuration with the new password
+            // the account attaches again, downloading the service configuration with the new password
+            assertTrue(Hank.waitFor(host, () -> !Hank.attached()));
             assertTrue(Hank.waitFor(host, Hank::attached));
         } finally {
             assertEquals("100", changeOnServer(NEW_PASSWORD, Hank.PASSWORD));
