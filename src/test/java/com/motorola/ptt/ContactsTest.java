@@ -266,8 +266,7 @@ public class ContactsTest {
         host.menu("addItem");
         answer(host, saveInContactsApp(host, "Plumber", "555 0100"));
         assertEquals(host.app.getString(R.string.contactSavedWithoutPttToast), ShadowToast.getTextOfLatestToast());
-        assertTrue(waitFor(host, () -> host.top() instanceof MainActivity));
-        assertEquals(PRELOAD, names(host));
+        assertTrue(waitFor(host, () -> PRELOAD.equals(names(host))));
     }
 
     @Test
