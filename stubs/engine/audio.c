@@ -1,6 +1,7 @@
 /*
  * Stand-in for the device's native PTT engine: the audio natives of libNDMAudio
  * (MDTAudioSystem, AudioSettings). There is no real audio; every call answers harmlessly.
+ * MDTAudioSystem's iExchange data natives ride the engine's calls and are in engine.c.
  */
 #include <jni.h>
 

@@ -7,6 +7,10 @@
  * (env PTT_ACCOUNTS, default stubs/accounts.tsv: user password buid ufmi talkgroup). Pages from
  * other users arrive as text lines on UDP 127.0.0.1:PTT_ENGINE_PORT (default 5070):
  *   private U | group U | alert U | missed U | missedgroup | talk [U] | idle | end [cause-hex]
+ * It also carries a private call's iExchange data channel (MDTAudioSystem's iExSendData and
+ * iExSendCommand, answered through its notifyiExMsgRcv): the other user is whoever sent the
+ * engine its latest line (`listen` does nothing else). The app's data goes to it as lines
+ * `data HEX`, and a line `data HEX` from it reaches the app.
  */
 #include <jni.h>
 #include <poll.h>
@@ -21,6 +25,8 @@
 
 #define NET_DELAY_MS 300
 #define QLEN 64
+#define IEX_MAX 1500             /* longest data item */
+#define IEX_LINE (2 * IEX_MAX + 16)
 
 #define S_STR "Ljava/lang/String;"
 #define SIG_V "()V"
@@ -50,6 +56,21 @@ static int log_level = 2;
 
 static int state, registered, call, floor_holder, talkgroup;
 static char own_ufmi[40], peer[40];
+
+static struct sockaddr_in far_end;   /* sender of the latest line: the other user */
+static socklen_t far_end_len;
+
+#define IEX_DATA_IND 9           /* notifyiExMsgRcv command for data received */
+#define IEX_QLEN 8
+
+struct iex_msg {
+    long due;
+    int cmd, len;
+    unsigned char data[IEX_MAX];
+};
+
+static struct iex_msg iex_queue[IEX_QLEN];
+static int iex_count;
 
 #define LOG(lvl, ...) do { if ((lvl) >= log_level) { \
     fprintf(stderr, "ptt-engine: " __VA_ARGS__); fputc('\n', stderr); } } while (0)
@@ -188,6 +209,84 @@ static void floor_to_idle(int delay)
     }
 }
 
+/* Queues a notifyiExMsgRcv for the app, delay ms from now. Called with the lock held. */
+static void iex_push(int delay, int cmd, const unsigned char *data, int len)
+{
+    struct iex_msg *m;
+    if (iex_count == IEX_QLEN) {
+        LOG(4, "iExchange queue full, dropping command %d", cmd);
+        return;
+    }
+    m = &iex_queue[iex_count++];
+    m->due = now_ms() + delay;
+    m->cmd = cmd;
+    m->len = len;
+    if (len > 0)
+        memcpy(m->data, data, len);
+}
+
+/* The HEX of `data HEX` from the other user: received data, in a private call only. Lock held. */
+static void iex_data(const char *hex)
+{
+    unsigned char data[IEX_MAX];
+    int len = 0;
+    unsigned int byte;
+    while (*hex == ' ')
+        hex++;
+    while (len < IEX_MAX && sscanf(hex, "%2x", &byte) == 1) {
+        data[len++] = byte;
+        hex += 2;
+    }
+    if (call != PC || len == 0)
+        LOG(3, "no private call or no data, ignoring 'data'");
+    else
+        iex_push(0, IEX_DATA_IND, data, len);
+}
+
+/* Hands the due iExchange messages to MDTAudioSystem.notifyiExMsgRcv(command, data). */
+static void iex_deliver(JNIEnv *env)
+{
+    for (;;) {
+        struct iex_msg m;
+        jclass cls;
+        jmethodID get, mid;
+        jobject audio;
+        jbyteArray bytes = NULL;
+        pthread_mutex_lock(&lock);
+        if (iex_count == 0 || iex_queue[0].due > now_ms()) {
+            pthread_mutex_unlock(&lock);
+            return;
+        }
+        m = iex_queue[0];
+        memmove(iex_queue, iex_queue + 1, --iex_count * sizeof(m));
+        pthread_mutex_unlock(&lock);
+        LOG(1, "-> notifyiExMsgRcv(%d, %d bytes)", m.cmd, m.len);
+        cls = (*env)->FindClass(env, "com/motorola/ptt/frameworks/audio/MDTAudioSystem");
+        get = cls ? (*env)->GetStaticMethodID(env, cls, "getInstance",
+                "()Lcom/motorola/ptt/frameworks/audio/MDTAudioSystem;") : NULL;
+        mid = get ? (*env)->GetMethodID(env, cls, "notifyiExMsgRcv", "(I[B)V") : NULL;
+        if (!mid) {
+            (*env)->ExceptionClear(env);
+            LOG(4, "no MDTAudioSystem.notifyiExMsgRcv");
+            return;
+        }
+        audio = (*env)->CallStaticObjectMethod(env, cls, get);
+        if (m.cmd == IEX_DATA_IND) {
+            bytes = (*env)->NewByteArray(env, m.len);
+            (*env)->SetByteArrayRegion(env, bytes, 0, m.len, (jbyte *) m.data);
+        }
+        (*env)->CallVoidMethod(env, audio, mid, m.cmd, bytes);
+        if ((*env)->ExceptionCheck(env)) {
+            (*env)->ExceptionDescribe(env);
+            (*env)->ExceptionClear(env);
+        }
+        if (bytes)
+            (*env)->DeleteLocalRef(env, bytes);
+        (*env)->DeleteLocalRef(env, audio);
+        (*env)->DeleteLocalRef(env, cls);
+    }
+}
+
 /* One line from the network (another user's action). Called with the lock held. */
 static void network_line(char *line)
 {
@@ -196,6 +295,10 @@ static void network_line(char *line)
     LOG(1, "network: %s %s", cmd, arg);
     if (!registered) {
         LOG(3, "not registered, ignoring '%s'", cmd);
+    } else if (strcmp(cmd, "data") == 0) {
+        iex_data(line + strlen(cmd));
+    } else if (strcmp(cmd, "listen") == 0) {
+        LOG(1, "the app's data goes to the sender of this line");
     } else if (strcmp(cmd, "missed") == 0) {
         push(0, "notifyMissedPCReceived", SIG_S, 0, 0, 0, arg);
     } else if (strcmp(cmd, "missedgroup") == 0) {
@@ -468,7 +571,9 @@ JNIEXPORT void JNICALL NDM(tick)(JNIEnv *env, jobject obj)
 {
     struct pollfd pfd = { .fd = sock, .events = POLLIN };
     int wait = 50;
-    char line[128];
+    char line[IEX_LINE];
+    struct sockaddr_in from;
+    socklen_t from_len = sizeof(from);
     ssize_t n;
 
     pthread_mutex_lock(&lock);
@@ -478,14 +583,18 @@ JNIEXPORT void JNICALL NDM(tick)(JNIEnv *env, jobject obj)
     }
     pthread_mutex_unlock(&lock);
     if (poll(&pfd, sock >= 0 ? 1 : 0, wait) > 0) {
-        while ((n = recv(sock, line, sizeof(line) - 1, MSG_DONTWAIT)) > 0) {
+        while ((n = recvfrom(sock, line, sizeof(line) - 1, MSG_DONTWAIT,
+                (struct sockaddr *) &from, &from_len)) > 0) {
             line[n] = 0;
             line[strcspn(line, "\r\n")] = 0;
             pthread_mutex_lock(&lock);
+            far_end = from;
+            far_end_len = from_len;
             network_line(line);
             pthread_mutex_unlock(&lock);
         }
     }
+    iex_deliver(env);
     for (;;) {
         struct event e;
         int current;
@@ -511,4 +620,36 @@ JNIEXPORT jint JNICALL NDM(saveAudioEqCoeffs)(JNIEnv *env, jclass cls, jshortArr
 
 JNIEXPORT void JNICALL NDM(setActiveAudioAccessory)(JNIEnv *env, jclass cls, jint active)
 {
+}
+
+#define MDT(name) Java_com_motorola_ptt_frameworks_audio_MDTAudioSystem_##name
+
+/* The app's data for the other user, in a private call only: sent to it at once. */
+JNIEXPORT jint JNICALL MDT(iExSendData)(JNIEnv *env, jobject obj, jbyteArray buffer)
+{
+    char line[IEX_LINE] = "data ";
+    int len = (*env)->GetArrayLength(env, buffer), ok;
+    unsigned char data[IEX_MAX];
+    if (len > IEX_MAX)
+        return 0;
+    (*env)->GetByteArrayRegion(env, buffer, 0, len, (jbyte *) data);
+    for (int i = 0; i < len; i++)
+        sprintf(line + 5 + 2 * i, "%02x", data[i]);
+    pthread_mutex_lock(&lock);
+    ok = call == PC && far_end_len > 0;
+    if (ok)
+        sendto(sock, line, strlen(line), 0, (struct sockaddr *) &far_end, far_end_len);
+    else
+        LOG(3, "no private call or no other user, %d bytes of data dropped", len);
+    pthread_mutex_unlock(&lock);
+    return ok;
+}
+
+/* The end of a talk burst's data is confirmed once the network has it. */
+JNIEXPORT jint JNICALL MDT(iExSendCommand)(JNIEnv *env, jobject obj, jint command)
+{
+    pthread_mutex_lock(&lock);
+    iex_push(NET_DELAY_MS, command, NULL, 0);
+    pthread_mutex_unlock(&lock);
+    return 1;
 }

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 public class SignInTest {
 
     /** From the first launch to the sign-in form, then the form filled in and saved. */
-    static Host signIn(String user, String password) {
+    public static Host signIn(String user, String password) {
         Host host = new Host().launch();
         host.tap(host.app.getString(R.string.shell_welcome_start));
         host.tap("check_box");

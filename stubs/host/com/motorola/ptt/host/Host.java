@@ -12,6 +12,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
@@ -25,9 +26,12 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -56,6 +60,13 @@ public class Host {
         info.authority = ContactsContract.AUTHORITY;
         Robolectric.buildContentProvider(ContactsProviderStandIn.class).create(info);
         shadowOf(app).grantPermissions("android.permission.ACCOUNT_MANAGER");
+        // the device's home screen, another app, answers the HOME intent
+        ResolveInfo home = new ResolveInfo();
+        home.activityInfo = new ActivityInfo();
+        home.activityInfo.packageName = "com.android.launcher";
+        home.activityInfo.name = "com.android.launcher.Launcher";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), home);
     }
 
     /** Starts the launcher activity, as a tap on the app's icon does. */
@@ -177,6 +188,18 @@ public class Host {
             cn = new ComponentName(ri.serviceInfo.packageName, ri.serviceInfo.name);
         }
         Service s = services.get(cn.getClassName());
+        // A service is one instance however it is reached. Robolectric lists each bind among the
+        // started services too; the bound instance (robolectric.bindRealServices) is the service.
+        Map<?, ?> bound = ReflectionHelpers.getField(ReflectionHelpers.getField(
+                Shadow.extract(ShadowInstrumentation.getInstrumentation()), "realBoundServices"), "records");
+        Object record = bound.get(cn);
+        if (record != null) {
+            Map<?, ?> binders = ReflectionHelpers.getField(record, "binders");
+            if (binders.containsKey(new Intent.FilterComparison(intent))) {
+                return;
+            }
+            s = ReflectionHelpers.getField(record, "service");
+        }
         try {
             if (s == null) {
                 s = Robolectric.buildService(Class.forName(cn.getClassName()).asSubclass(Service.class), intent)

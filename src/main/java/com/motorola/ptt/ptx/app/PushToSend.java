@@ -328,6 +328,7 @@ public class PushToSend extends Activity implements CallerInfoAsyncQuery.OnQuery
                 OLog.e(TAG, "start private call screen");
                 Intent intent = new Intent();
                 intent.setClass(this, PrivateCallActivity.class);
+                intent.putExtra("address", dstNum);
                 startActivity(intent);
                 finish();
             }
