@@ -281,7 +281,7 @@ public class Host {
         }
     }
 
-    /** A tap: a list row is clicked as an item of its list. */
+    /** A tap: a list row is clicked as an item of its list, other views as the clickable view they lie in. */
     public void tap(String target) {
         View v = find(target);
         if (!v.isEnabled()) {
@@ -297,7 +297,26 @@ public class Host {
                 return;
             }
         }
-        v.performClick();
+        // A tap lands on the innermost clickable view under the finger (a tab's label: the tab).
+        View hit = v;
+        while (!hit.isClickable() && hit.getParent() instanceof View) {
+            hit = (View) hit.getParent();
+        }
+        (hit.isClickable() ? hit : v).performClick();
+        settle();
+    }
+
+    /** A long press: on a list row, the list's context menu for that row; elsewhere the view's long click. */
+    public void hold(String target) {
+        View v = find(target);
+        for (View child = v; child.getParent() instanceof View; child = (View) child.getParent()) {
+            if (child.getParent() instanceof AdapterView) {
+                ((AdapterView<?>) child.getParent()).showContextMenuForChild(child);
+                settle();
+                return;
+            }
+        }
+        v.performLongClick();
         settle();
     }
 

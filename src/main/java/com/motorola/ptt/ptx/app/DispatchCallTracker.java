@@ -205,6 +205,7 @@ public class DispatchCallTracker {
              */
             PTXApp.getInstance().PcEnd();
             mInPc = false;
+            mListening = false;
         }
     }
 
