@@ -35,13 +35,3 @@ JNIEXPORT void JNICALL Java_com_motorola_ptt_frameworks_audio_AudioSettings_nati
         jobject obj)
 {
 }
-
-JNIEXPORT jint JNICALL MDT(iExSendCommand)(JNIEnv *env, jobject obj, jint command)
-{
-    return 1;
-}
-
-JNIEXPORT jint JNICALL MDT(iExSendData)(JNIEnv *env, jobject obj, jbyteArray data)
-{
-    return 1;
-}
