@@ -21,9 +21,9 @@ public class NoTargetTest {
     @Test
     public void leavingTheTargetSelectorSendsNothing() throws Exception {
         try (PtxSession s = new PtxSession()) {
-            Uri bob = s.addContact("Bob", PtxSession.BOB);
+            Uri frank = s.addContact("Frank", PtxSession.FRANK);
             s.start(new Intent(Intent.ACTION_SEND).setType(ContactsContract.Contacts.CONTENT_ITEM_TYPE)
-                    .setClass(s.host.app, PTContactActivity.class).putExtra(Intent.EXTRA_STREAM, bob));
+                    .setClass(s.host.app, PTContactActivity.class).putExtra(Intent.EXTRA_STREAM, frank));
             assertEquals(TargetSelector.class, s.host.top().getClass());
             s.host.key(KeyEvent.KEYCODE_BACK, true, true);
 

@@ -36,45 +36,45 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * Push-to-send between ivy (the app, signed in) and alice, whom the test plays on the engine
- * stand-in's UDP port (stubs/engine/engine.c): alice pages and talks with its lines, gets the
+ * Push-to-send between ivy (the app, signed in) and erin, whom the test plays on the engine
+ * stand-in's UDP port (stubs/engine/engine.c): erin pages and talks with the engine's lines, gets the
  * app's data as `data HEX` lines and sends her own the same way. The PTX parts keep their state
  * in statics, as a process does, so each test class (a JVM of its own) holds one session.
  */
 class PtxSession implements AutoCloseable {
 
-    static final String ALICE = "100*200*301";
-    static final String BOB = "100*200*302";
+    static final String ERIN = "100*200*305";
+    static final String FRANK = "100*200*306";
     static final int PTT_KEY = KeyEvent.KEYCODE_VOLUME_DOWN;
 
     final Host host;
-    private final DatagramSocket alice;
+    private final DatagramSocket erin;
 
-    /** Signed in as ivy with the PTX link up, alice among the contacts and on the line. */
+    /** Signed in as ivy with the PTX link up, erin among the contacts and on the line. */
     PtxSession() throws Exception {
-        alice = new DatagramSocket(0, InetAddress.getLoopbackAddress());
-        alice.setSoTimeout(20);
+        erin = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+        erin.setSoTimeout(20);
         host = SignInTest.signIn("ivy", "secret9");
         waitUntil(() -> PTXApp.sPtxReady);
-        addContact("Alice", ALICE);
+        addContact("Erin", ERIN);
         say("listen");
     }
 
-    /** Alice ends whatever call is on. */
+    /** Erin ends whatever call is on. */
     public void close() throws Exception {
         say("end");
         host.passTime(300);
-        alice.close();
+        erin.close();
     }
 
     void say(String line) throws Exception {
         byte[] b = line.getBytes(StandardCharsets.US_ASCII);
         String port = System.getenv("PTT_ENGINE_PORT");
-        alice.send(new DatagramPacket(b, b.length, InetAddress.getLoopbackAddress(),
+        erin.send(new DatagramPacket(b, b.length, InetAddress.getLoopbackAddress(),
                 port == null ? 5070 : Integer.parseInt(port)));
     }
 
-    /** An item from alice: its request type, then its data. */
+    /** An item from erin: its request type, then its data. */
     void sayItem(int type, byte[] data) throws Exception {
         byte[] item = new byte[data.length + 1];
         item[0] = (byte) type;
@@ -82,13 +82,13 @@ class PtxSession implements AutoCloseable {
         say("data " + HexFormat.of().formatHex(item));
     }
 
-    /** The data of the next item of the given request type that reaches alice; null if none in 3 s. */
+    /** The data of the next item of the given request type that reaches erin; null if none in 3 s. */
     byte[] hear(int type) throws Exception {
         byte[] buf = new byte[4096];
         for (int t = 0; t < 30; t++) {
             DatagramPacket p = new DatagramPacket(buf, buf.length);
             try {
-                alice.receive(p);
+                erin.receive(p);
                 String line = new String(buf, 0, p.getLength(), StandardCharsets.US_ASCII);
                 byte[] item = HexFormat.of().parseHex(line.substring("data ".length()));
                 if (item[0] == type) {
@@ -152,20 +152,20 @@ class PtxSession implements AutoCloseable {
         return found[0];
     }
 
-    /** A call from alice, in which she holds the floor. */
-    void aliceCalls() throws Exception {
-        say("private " + ALICE);
-        waitUntil(() -> ALICE.equals(DispatchCallTracker.getInstance().getLastPTT())
+    /** A call from erin, in which she holds the floor. */
+    void erinCalls() throws Exception {
+        say("private " + ERIN);
+        waitUntil(() -> ERIN.equals(DispatchCallTracker.getInstance().getLastPTT())
                 && DispatchCallTracker.getInstance().isListening());
     }
 
-    /** The subtype of each PTX row of the call log; each must be alice's. */
+    /** The subtype of each PTX row of the call log; each must be erin's. */
     List<Integer> ptxRows() {
         List<Integer> rows = new ArrayList<>();
         Cursor c = host.app.getContentResolver().query(IdenCalls.CONTENT_URI,
                 new String[] {"subtype", "number"}, "subtype>=2000", null, null);
         while (c.moveToNext()) {
-            assertEquals(ALICE, c.getString(1));
+            assertEquals(ERIN, c.getString(1));
             rows.add(c.getInt(0));
         }
         c.close();

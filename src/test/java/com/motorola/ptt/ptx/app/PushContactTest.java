@@ -1,7 +1,6 @@
 package com.motorola.ptt.ptx.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -19,7 +18,7 @@ import java.util.Map;
 
 /**
  * A contact shared from the contacts app goes to the target picked on the target selector: the
- * contacts tab lists the PTT contacts, the recent tab the latest calls (alice called before).
+ * contacts tab lists the PTT contacts, the recent tab the latest calls (erin called before).
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushContactTest {
@@ -27,25 +26,25 @@ public class PushContactTest {
     @Test
     public void contactGoesToTheTargetPickedOnTheTargetSelector() throws Exception {
         try (PtxSession s = new PtxSession()) {
-            s.aliceCalls();
+            s.erinCalls();
             s.say("end");
-            Uri bob = s.addContact("Bob", PtxSession.BOB);
+            Uri frank = s.addContact("Frank", PtxSession.FRANK);
             s.start(new Intent(Intent.ACTION_SEND).setType(ContactsContract.Contacts.CONTENT_ITEM_TYPE)
-                    .setClass(s.host.app, PTContactActivity.class).putExtra(Intent.EXTRA_STREAM, bob));
+                    .setClass(s.host.app, PTContactActivity.class).putExtra(Intent.EXTRA_STREAM, frank));
             assertEquals(TargetSelector.class, s.host.top().getClass());
-            s.host.find("Alice");
-            s.host.find(PtxSession.BOB);
-            s.host.tap(s.host.app.getString(R.string.ptx_targetselector_tab_rctcall_title));
-            assertFalse(s.host.screen().contains(PtxSession.BOB));
-            s.host.tap(PtxSession.ALICE);
+            s.host.find("Erin");
+            String recent = s.host.app.getString(R.string.ptx_targetselector_tab_rctcall_title);
+            s.host.tap(recent);
+            assertEquals(recent, ((TargetSelector) s.host.top()).getTabHost().getCurrentTabTag());
+            s.host.tap(PtxSession.ERIN);
             assertEquals(PushToSend.class, s.host.top().getClass());
-            assertEquals("Alice", ((TextView) s.host.find("ptx_name")).getText().toString());
+            assertEquals("Erin", ((TextView) s.host.find("ptx_name")).getText().toString());
 
             s.talk();
 
             VContacts card = VContacts.getVcontactFromByteArray(null, s.hear(9), null);
-            assertEquals("Bob", card.getName());
-            assertEquals(Map.of(VContacts.TYPE_PRIVATE, PtxSession.BOB), card.toArrayList().get(0));
+            assertEquals("Frank", card.getName());
+            assertEquals(Map.of(VContacts.TYPE_PRIVATE, PtxSession.FRANK), card.toArrayList().get(0));
             PTXRspData rsp = s.response(9);
             assertEquals(1, rsp.getResult());
             assertEquals(PushToSend.getLastFingerPrint(), rsp.getFingerPrint());

@@ -21,7 +21,7 @@ public class PushLinkTest {
             String link = "http://example.com/ptt";
             s.start(new Intent(Intent.ACTION_SEND).setType("text/plain").setClass(s.host.app, PushToSend.class)
                     .putExtra("motorola.intent.extra.PTX_URI", link)
-                    .putExtra("motorola.intent.extra.PTX_TARGET", PtxSession.ALICE));
+                    .putExtra("motorola.intent.extra.PTX_TARGET", PtxSession.ERIN));
             s.talk();
 
             ByteBuffer item = ByteBuffer.wrap(s.hear(12));

@@ -29,7 +29,7 @@ public class PushLocationTest {
                     .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
             s.start(new Intent("motorola.intent.action.PTX_LOCATION").setClass(s.host.app, PTLocationActivity.class)
                     .putExtra("motorola.intent.extra.PTX_URI", "current_loc")
-                    .putExtra("motorola.intent.extra.PTX_TARGET", PtxSession.ALICE));
+                    .putExtra("motorola.intent.extra.PTX_TARGET", PtxSession.ERIN));
             assertEquals(PushToSend.class, s.host.top().getClass());
             s.talk();
 

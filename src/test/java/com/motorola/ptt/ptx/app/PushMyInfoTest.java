@@ -17,7 +17,7 @@ public class PushMyInfoTest {
     @Test
     public void myInfoGoesWithAPrivateCall() throws Exception {
         try (PtxSession s = new PtxSession()) {
-            PttUtils.dialPrivate(s.host.top(), PtxSession.ALICE);
+            PttUtils.dialPrivate(s.host.top(), PtxSession.ERIN);
             s.host.settle();
             s.talk();
 

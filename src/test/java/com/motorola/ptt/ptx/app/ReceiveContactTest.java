@@ -15,18 +15,18 @@ import org.robolectric.RobolectricTestRunner;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-/** A contact alice sends in a call: notification, call-log row, the attachment screen, adding it. */
+/** A contact erin sends in a call: notification, call-log row, the attachment screen, adding it. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiveContactTest {
 
     @Test
     public void receivedContactIsNotifiedLoggedShownAndCanBeAdded() throws Exception {
         try (PtxSession s = new PtxSession()) {
-            s.aliceCalls();
+            s.erinCalls();
             s.sayItem(9, "BEGIN:VCARD\r\nVERSION:2.1\r\nFN:Carol\r\nTEL;1:100*200*303\r\nEND:VCARD\r\n"
                     .getBytes(StandardCharsets.UTF_8));
             s.waitUntil(() -> s.attachments() != null);
-            assertEquals("Contact from Alice",
+            assertEquals("Contact from Erin",
                     s.attachments().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
             assertEquals(List.of(ContactUtils.SUBTYPE_PTX_CONTACT), s.ptxRows());
 

@@ -12,19 +12,19 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-/** A link alice sends in a call: notification and call-log row. */
+/** A link erin sends in a call: notification and call-log row. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiveLinkTest {
 
     @Test
     public void receivedLinkIsNotifiedAndLogged() throws Exception {
         try (PtxSession s = new PtxSession()) {
-            s.aliceCalls();
-            byte[] link = "http://example.com/from-alice".getBytes(StandardCharsets.UTF_8);
+            s.erinCalls();
+            byte[] link = "http://example.com/from-erin".getBytes(StandardCharsets.UTF_8);
             s.sayItem(12, ByteBuffer.allocate(12 + link.length).putInt(0x04010300)
                     .putInt(link.length + 4).putInt(0x03E9).put(link).array());
             s.waitUntil(() -> s.attachments() != null);
-            assertEquals("Link from Alice",
+            assertEquals("Link from Erin",
                     s.attachments().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
             assertEquals(List.of(ContactUtils.SUBTYPE_PTX_LINK), s.ptxRows());
         }

@@ -15,19 +15,19 @@ import org.robolectric.RobolectricTestRunner;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-/** Alice's My Info, sent in a call: a call-log row, her My Info kept and announced. */
+/** Erin's My Info, sent in a call: a call-log row, her My Info kept and announced. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiveMyInfoTest {
 
     @Test
     public void receivedMyInfoIsLoggedKeptAndAnnounced() throws Exception {
         try (PtxSession s = new PtxSession()) {
-            s.aliceCalls();
-            s.sayItem(8, ("BEGIN:VCARD\r\nVERSION:2.1\r\nFN:Alice Smith\r\nTEL;1:" + PtxSession.ALICE
+            s.erinCalls();
+            s.sayItem(8, ("BEGIN:VCARD\r\nVERSION:2.1\r\nFN:Erin Smith\r\nTEL;1:" + PtxSession.ERIN
                     + "\r\nTEL;4:5551234\r\nEND:VCARD\r\n").getBytes(StandardCharsets.UTF_8));
             s.waitUntil(() -> !s.ptxRows().isEmpty());
             assertEquals(List.of(ContactUtils.SUBTYPE_PTX_MYINFO), s.ptxRows());
-            assertEquals("Alice Smith", MyInfo.loadMyInfo(s.host.app, PtxSession.ALICE).mName);
+            assertEquals("Erin Smith", MyInfo.loadMyInfo(s.host.app, PtxSession.ERIN).mName);
 
             Intent ready = null;
             for (Intent b : shadowOf(s.host.app).getBroadcastIntents()) {
@@ -36,7 +36,7 @@ public class ReceiveMyInfoTest {
                 }
             }
             assertNotNull(ready);
-            assertEquals("Alice Smith", ready.getStringExtra("PTX_MyInfo_Name"));
+            assertEquals("Erin Smith", ready.getStringExtra("PTX_MyInfo_Name"));
             assertEquals("5551234", ready.getStringExtra("PTX_MyInfo_Phone_Number"));
         }
     }
