@@ -1005,10 +1005,7 @@ public class RecentListFragment extends SherlockListFragment
          int cnt = cursor.getCount();
          // The clear item is updated even when the cursor is about to be dropped.
          isClearMenuItemEnabled = (cnt > 0) ? true : false;
-         // Before the menu exists the flag alone is kept; onCreateOptionsMenu applies it.
-         if (clearMenuItem != null) {
-             clearMenuItem.setEnabled(isClearMenuItemEnabled);
-         }
+         clearMenuItem.setEnabled(isClearMenuItemEnabled);
 
          // Activity is gone or fragment is detached: close the cursor and return.
          if (activity == null || activity.isFinishing() || isDetached()) {

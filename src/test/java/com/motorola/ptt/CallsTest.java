@@ -254,6 +254,8 @@ public class CallsTest {
         });
         host.find(host.app.getString(R.string.later_label));
         host.find(host.app.getString(R.string.dismiss_label));
+        // the network ends the alert page itself; the user answers after that
+        waitFor(() -> !PttUtils.isDispatchCallActive());
         host.tap(host.app.getString(R.string.make_dc));
         waitFor(() -> host.top() instanceof PrivateCallActivity && text("name").equals("100*200*306"));
     }
