@@ -53,17 +53,9 @@ public class ContactsTest {
 
     private static final List<String> PRELOAD = Arrays.asList("Dispatch", "Field Team 1", "Field Team 2");
 
-    /**
-     * Signs in and waits for the network's activation and for the contacts the sign-in's sync
-     * brings. An account the network has just activated is offered a new password: declined.
-     */
+    /** Signs in (through the network's activation) and waits for the contacts the sign-in's sync brings. */
     static Host mainScreen(int contacts) {
         Host host = SignInTest.signIn("frank", "secret6");
-        assertTrue(waitFor(host, () -> host.top() instanceof LoggedOutActivity || PreferenceManager
-                .getDefaultSharedPreferences(host.app).getBoolean("preference_change_password_dialog", false)));
-        if (host.top() instanceof LoggedOutActivity) {
-            host.tap(host.app.getString(R.string.cancel_label));
-        }
         assertTrue(host.screen(), waitFor(host, () -> names(host).size() == contacts));
         return host;
     }
