@@ -33,10 +33,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -61,16 +57,6 @@ public class CallsTest {
                 && PttUtils.getCurrentJoinedTgId()
                         == Integer.parseInt(NdmAccount.getCurrentNdmAccount().getTalkgroup()));
         assertEquals(MainActivity.class, host.top().getClass());
-    }
-
-    /** A page from the network, as another user's action makes it. */
-    private static void page(String line) throws Exception {
-        String port = System.getenv("PTT_ENGINE_PORT");
-        byte[] b = line.getBytes(StandardCharsets.UTF_8);
-        try (DatagramSocket s = new DatagramSocket()) {
-            s.send(new DatagramPacket(b, b.length, InetAddress.getLoopbackAddress(),
-                    port == null ? 5070 : Integer.parseInt(port)));
-        }
     }
 
     private void waitFor(BooleanSupplier condition) {
@@ -158,16 +144,16 @@ public class CallsTest {
     public void incomingPrivateCallListensThenTalksBack() throws Exception {
         signIn();
         long start = System.currentTimeMillis();
-        page("private 100*200*306");
+        SignInTest.page("private 100*200*306");
         waitFor(() -> onCallScreen("100*200*306", R.string.ptt_status_listening));
 
-        page("idle");
+        SignInTest.page("idle");
         waitFor(() -> callState() == DispatchCall.State.LISTEN_INHIBIT);
         pttKey(true);
         waitFor(() -> onCallScreen("100*200*306", R.string.ptt_status_talking));
         pttKey(false);
 
-        page("end");
+        SignInTest.page("end");
         waitFor(() -> !(host.top() instanceof PrivateCallActivity));
         waitFor(() -> logged("100*200*306", CallLog.Calls.INCOMING_TYPE, start));
     }
@@ -176,7 +162,7 @@ public class CallsTest {
     public void missedCallIsNotifiedAndLogged() throws Exception {
         signIn();
         long start = System.currentTimeMillis();
-        page("missed 100*200*307");
+        SignInTest.page("missed 100*200*307");
         waitFor(() -> notified("100*200*307"));
         waitFor(() -> logged("100*200*307", CallLog.Calls.MISSED_TYPE, start));
     }
@@ -220,12 +206,12 @@ public class CallsTest {
         host.settle();
         waitFor(() -> PttUtils.getCurrentJoinedTgId() == 7);
 
-        page("group 100*200*307");
+        SignInTest.page("group 100*200*307");
         waitFor(() -> onCallScreen("Talkgroup 7", R.string.ptt_status_listening));
         List<DispatchConnection> connections =
                 MainApp.getInstance().getIpDispatch().getForegroundDispatchCall().getConnections();
         assertEquals("100*200*307", connections.get(connections.size() - 1).getAddress());
-        page("end");
+        SignInTest.page("end");
         waitFor(() -> !(host.top() instanceof PrivateCallActivity));
     }
 
@@ -244,7 +230,7 @@ public class CallsTest {
     @Test
     public void receivedCallAlertIsAnsweredWithAPrivateCall() throws Exception {
         signIn();
-        page("alert 100*200*306");
+        SignInTest.page("alert 100*200*306");
         waitFor(() -> {
             try {
                 return text("ca_mt_name").equals("100*200*306");

@@ -34,10 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -93,15 +89,6 @@ public class ContactsTest {
     static String section(Host host, int position) {
         SectionIndexer indexer = (SectionIndexer) ((ListView) host.find("list")).getAdapter();
         return indexer.getSections()[indexer.getSectionForPosition(position)].toString();
-    }
-
-    /** A page from the network, on the engine stand-in's UDP port. */
-    static void page(String line) throws Exception {
-        int port = Integer.parseInt(System.getenv().getOrDefault("PTT_ENGINE_PORT", "5070"));
-        byte[] b = line.getBytes(StandardCharsets.UTF_8);
-        try (DatagramSocket s = new DatagramSocket()) {
-            s.send(new DatagramPacket(b, b.length, InetAddress.getLoopbackAddress(), port));
-        }
     }
 
     /** The PTT numbers (data1) of a contact's PTT and call alert rows. */
@@ -234,7 +221,7 @@ public class ContactsTest {
         host.tap("Silence talkgroups");
         assertTrue(waitFor(host, () -> PttUtils.getCurrentJoinedTgId() == 0));
         assertTrue(PreferenceManager.getDefaultSharedPreferences(host.app).getBoolean("preferences_talkgroup", false));
-        page("group 100*200*301");
+        SignInTest.page("group 100*200*301");
         host.passTime(2000);
         assertEquals(SettingsActivity.class, host.top().getClass());
     }

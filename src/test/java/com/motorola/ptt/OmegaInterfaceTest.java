@@ -20,10 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -68,15 +64,6 @@ public class OmegaInterfaceTest {
         return IOmegaInterface.Stub.asInterface(remote);
     }
 
-    static void page(String line) throws Exception {
-        String port = System.getenv("PTT_ENGINE_PORT");
-        byte[] b = line.getBytes(StandardCharsets.US_ASCII);
-        try (DatagramSocket s = new DatagramSocket()) {
-            s.send(new DatagramPacket(b, b.length, InetAddress.getLoopbackAddress(),
-                    port == null ? 5070 : Integer.parseInt(port)));
-        }
-    }
-
     private static void waitForCallState(Host host, IOmegaInterface omega, int state) throws RemoteException {
         for (int i = 0; i < 60 && omega.getOmegaPttCallState() != state; i++) {
             host.passTime(100);
@@ -90,11 +77,11 @@ public class OmegaInterfaceTest {
         omega.listen(listener, 2);
         assertEquals(0, omega.getOmegaPttCallState());
 
-        page("private " + CALLER);
+        SignInTest.page("private " + CALLER);
         waitForCallState(host, omega, 1);
         assertEquals(1, omega.getOmegaPttCallState());
 
-        page("end");
+        SignInTest.page("end");
         waitForCallState(host, omega, 0);
         assertEquals(0, omega.getOmegaPttCallState());
         assertEquals(List.of(0, 1, 0), heard);
@@ -111,14 +98,14 @@ public class OmegaInterfaceTest {
         omega.maskServices(mask, 9, false, true);
         host.passTime(200);
 
-        page("private " + CALLER);
+        SignInTest.page("private " + CALLER);
         host.passTime(1500);
         assertEquals(0, omega.getOmegaPttCallState());
 
         mask.set(0, new Object[] {2, 1, 0});
         omega.maskServices(mask, 9, false, true);
         host.passTime(200);
-        page("private " + CALLER);
+        SignInTest.page("private " + CALLER);
         waitForCallState(host, omega, 1);
         assertEquals(List.of(0, 1), heard);
     }

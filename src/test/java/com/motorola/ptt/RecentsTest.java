@@ -33,10 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
-import java.nio.charset.StandardCharsets;
 
 /**
  * The recents tab of the main screen on calls the app logged itself: missed calls paged by the
@@ -67,12 +63,7 @@ public class RecentsTest {
 
     /** A private call from this number missed, as the network pages it to the engine's stand-in. */
     private static void missed(Host host, String number) throws Exception {
-        String port = System.getenv("PTT_ENGINE_PORT");
-        byte[] b = ("missed " + number).getBytes(StandardCharsets.US_ASCII);
-        try (DatagramSocket s = new DatagramSocket()) {
-            s.send(new DatagramPacket(b, b.length, InetAddress.getLoopbackAddress(),
-                    port == null ? 5070 : Integer.parseInt(port)));
-        }
+        SignInTest.page("missed " + number);
         for (int i = 0; i < 40 && !logged(host).startsWith(number + " "); i++) {
             host.passTime(50);
         }

@@ -16,6 +16,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+
 /**
  * Sign-in from a fresh install against the network's stand-ins (stubs/start-network.sh): the engine
  * in the app, the provisioning server and the XMPP server on this machine.
@@ -48,6 +53,15 @@ public class SignInTest {
             host.tap(host.app.getString(R.string.cancel_label));
         }
         return host;
+    }
+
+    /** A page from the network (another user's call), on the engine stand-in's UDP port. */
+    public static void page(String line) throws Exception {
+        int port = Integer.parseInt(System.getenv().getOrDefault("PTT_ENGINE_PORT", "5070"));
+        byte[] b = line.getBytes(StandardCharsets.UTF_8);
+        try (DatagramSocket s = new DatagramSocket()) {
+            s.send(new DatagramPacket(b, b.length, InetAddress.getLoopbackAddress(), port));
+        }
     }
 
     @Test
