@@ -1,7 +1,9 @@
 package com.motorola.ptt.host;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -22,7 +24,8 @@ import java.io.OutputStream;
  * The app's start on this machine. Robolectric is its host; {@link Host} does the system's part. It
  * launches the app, then reads lines on standard input as a device's screen and keys would give them
  * and prints what the screen shows after each (and saves it as target/screen.png):
- * tap ID_OR_TEXT | hold ID_OR_TEXT | type ID TEXT | key NAME | keydown NAME | keyup NAME | menu ID | wait MILLIS | quit
+ * tap ID_OR_TEXT | hold ID_OR_TEXT | type ID TEXT | key NAME | keydown NAME | keyup NAME | menu ID | wait MILLIS
+ * | share ACTION [TYPE [VALUE]] | quit
  * (NAME is a KeyEvent name without KEYCODE_, e.g. BACK, VOLUME_DOWN, CAMERA).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +62,7 @@ public class Runner {
                     case "keyup": host.key(KeyEvent.keyCodeFromString("KEYCODE_" + w[1]), false, true); break;
                     case "menu": host.menu(w[1]); break;
                     case "wait": host.passTime(Long.parseLong(w[1])); break;
+                    case "share": share(host, line.trim().split("\\s+", 4)); break;
                     case "quit": return;
                     default: System.out.println("unknown command"); continue;
                 }
@@ -67,6 +71,25 @@ public class Runner {
             }
             show(host);
         }
+    }
+
+    /**
+     * Another app shares: the implicit intent goes to whatever the package manager resolves it to. TYPE
+     * "-" is none; a content URI goes as EXTRA_STREAM, other values as the extra the receiver reads.
+     */
+    private static void share(Host host, String[] w) {
+        Intent intent = new Intent(w[1]);
+        if (w.length > 2 && !w[2].equals("-")) {
+            intent.setType(w[2]);
+        }
+        if (w.length > 3 && w[3].startsWith("content:")) {
+            intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(w[3]));
+        } else if (w.length > 3) {
+            boolean card = w[1].endsWith(".PTX_MYINFO") || w[1].endsWith(".PTX_VCARD");
+            intent.putExtra(card ? "motorola.intent.extra.PTX_DATA" : "motorola.intent.extra.PTX_URI", w[3]);
+        }
+        host.app.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        host.settle();
     }
 
     private static void show(Host host) throws Exception {

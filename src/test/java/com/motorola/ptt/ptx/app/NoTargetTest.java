@@ -23,7 +23,7 @@ public class NoTargetTest {
         try (PtxSession s = new PtxSession()) {
             Uri frank = s.addContact("Frank", PtxSession.FRANK);
             s.start(new Intent(Intent.ACTION_SEND).setType(ContactsContract.Contacts.CONTENT_ITEM_TYPE)
-                    .setClass(s.host.app, PTContactActivity.class).putExtra(Intent.EXTRA_STREAM, frank));
+                    .putExtra(Intent.EXTRA_STREAM, frank));
             assertEquals(TargetSelector.class, s.host.top().getClass());
             s.host.key(KeyEvent.KEYCODE_BACK, true, true);
 

@@ -23,7 +23,7 @@ public class PtxNotReadyTest {
     public void withoutTheServiceAShareIsRefused() {
         Host host = new Host().launch();
         host.app.startActivity(new Intent(Intent.ACTION_SEND).setType(ContactsContract.Contacts.CONTENT_ITEM_TYPE)
-                .setClass(host.app, PTContactActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.android.contacts/contacts/1")));
         host.settle();
 

@@ -30,7 +30,7 @@ public class PushContactTest {
             s.say("end");
             Uri frank = s.addContact("Frank", PtxSession.FRANK);
             s.start(new Intent(Intent.ACTION_SEND).setType(ContactsContract.Contacts.CONTENT_ITEM_TYPE)
-                    .setClass(s.host.app, PTContactActivity.class).putExtra(Intent.EXTRA_STREAM, frank));
+                    .putExtra(Intent.EXTRA_STREAM, frank));
             assertEquals(TargetSelector.class, s.host.top().getClass());
             s.host.find("Erin");
             String recent = s.host.app.getString(R.string.ptx_targetselector_tab_rctcall_title);

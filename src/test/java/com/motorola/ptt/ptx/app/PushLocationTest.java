@@ -27,7 +27,7 @@ public class PushLocationTest {
             fix.setTime(System.currentTimeMillis());
             shadowOf(s.host.app.getSystemService(LocationManager.class))
                     .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-            s.start(new Intent("motorola.intent.action.PTX_LOCATION").setClass(s.host.app, PTLocationActivity.class)
+            s.start(new Intent("motorola.intent.action.PTX_LOCATION")
                     .putExtra("motorola.intent.extra.PTX_URI", "current_loc")
                     .putExtra("motorola.intent.extra.PTX_TARGET", PtxSession.ERIN));
             assertEquals(PushToSend.class, s.host.top().getClass());
