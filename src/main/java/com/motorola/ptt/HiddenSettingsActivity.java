@@ -49,7 +49,7 @@ public class HiddenSettingsActivity extends SherlockPreferenceActivity {
         FrameLayout promptsView = new FrameLayout(context);
 
         mPasswordEditText = new EditText(context);
-        mPasswordEditText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        mPasswordEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         mPasswordEditText.setPadding(20, 40, 20, 40);
 
         promptsView.addView(mPasswordEditText);

@@ -127,8 +127,10 @@ public class MainActivity extends SherlockFragmentActivity implements
 
     /**
      * Shows one list fragment per tab, created on first selection and found again by its tag
-     * after the activity is recreated. A hidden tab keeps its view: a fragment clears its state
-     * when its menu goes away (ContactsListFragment.onDestroyOptionsMenu).
+     * after the activity is recreated. The recent list is detached while another tab shows, so
+     * that it is resumed only when selected (RecentListFragment marks new calls seen in onResume).
+     * The hidden contacts tab keeps its view: it clears its state when its menu goes away
+     * (ContactsListFragment.onDestroyOptionsMenu).
      */
     private class TabListener implements ActionBar.TabListener {
         private final String mTag;
@@ -144,16 +146,20 @@ public class MainActivity extends SherlockFragmentActivity implements
                 fragment = "contacts".equals(mTag) ? ContactsListFragment.newInstance()
                         : RecentListFragment.newInstance();
                 ft.add(R.id.main_list, fragment, mTag);
-            } else {
+            } else if ("contacts".equals(mTag)) {
                 ft.show(fragment);
+            } else {
+                ft.attach(fragment);
             }
         }
 
         @Override
         public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
             Fragment fragment = getSupportFragmentManager().findFragmentByTag(mTag);
-            if (fragment != null) {
+            if ("contacts".equals(mTag) && fragment != null) {
                 ft.hide(fragment);
+            } else if (fragment != null) {
+                ft.detach(fragment);
             }
         }
 

@@ -24,6 +24,7 @@ import com.motorola.ptt.call.CallInfo;
 import com.motorola.ptt.calls.provider.IdenCallLogContract.IdenCalls;
 import com.motorola.ptt.host.Host;
 import com.motorola.ptt.util.ContactUtils;
+import com.motorola.ptt.util.PttUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,6 +41,11 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class RecentsTest {
+
+    @After
+    public void leaveTheNetwork() throws Exception {
+        SignInTest.signOut();
+    }
 
     private static final String BOB = "100*200*308";
     private static final String CAROL = "100*200*309";
@@ -258,7 +264,7 @@ public class RecentsTest {
     }
 
     @Test
-    public void showingRecentsMarksMissedCallsSeenAndClearsTheirNotice() throws Exception {
+    public void showingTheRecentTabMarksMissedCallsSeenAndClearsTheirNotice() throws Exception {
         Host host = signedIn();
         missed(host, CAROL);
         assertTrue(missedNotice(host));
@@ -267,6 +273,22 @@ public class RecentsTest {
         showRecents(host, CAROL);
         host.passTime(200);
         assertEquals(CAROL + " 0;", logged(host));
+        assertFalse(missedNotice(host));
+
+        // on the contacts tab a new missed call stays unseen, also when the main screen is back after a call
+        host.tap(host.app.getString(R.string.ptx_targetselector_tab_contact_title));
+        missed(host, BOB);
+        PttUtils.dialPrivate(host.top(), "100*200*306");
+        host.settle();
+        host.tap("end_call_button");
+        assertEquals(MainActivity.class, host.top().getClass());
+        host.passTime(500);
+        assertEquals(BOB + " 1;" + CAROL + " 0;", logged(host));
+        assertTrue(missedNotice(host));
+
+        showRecents(host, BOB);
+        host.passTime(200);
+        assertEquals(BOB + " 0;" + CAROL + " 0;", logged(host));
         assertFalse(missedNotice(host));
     }
 
