@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 
 import com.motorola.ptt.host.Host;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +24,11 @@ import org.robolectric.shadows.ShadowAlarmManager;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1400dp")
 public class CallAlertSettingsTest {
+
+    @After
+    public void leaveTheNetwork() throws Exception {
+        SignInTest.signOut();
+    }
 
     @Test
     public void chosenToneAndDurationAreStoredAndRungWith() {

@@ -24,6 +24,7 @@ import com.motorola.ptt.frameworks.dispatch.internal.DispatchConnection;
 import com.motorola.ptt.host.Host;
 import com.motorola.ptt.util.PttUtils;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,6 +43,11 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallsTest {
+
+    @After
+    public void leaveTheNetwork() throws Exception {
+        SignInTest.signOut();
+    }
 
     private Host host;
 

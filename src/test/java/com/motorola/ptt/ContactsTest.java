@@ -27,6 +27,7 @@ import com.motorola.ptt.sync.ContactManager;
 import com.motorola.ptt.util.ContactUtils;
 import com.motorola.ptt.util.PttUtils;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,6 +47,11 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
+
+    @After
+    public void leaveTheNetwork() throws Exception {
+        SignInTest.signOut();
+    }
 
     private static final List<String> PRELOAD = Arrays.asList("Dispatch", "Field Team 1", "Field Team 2");
 

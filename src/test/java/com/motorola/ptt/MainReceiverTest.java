@@ -14,6 +14,7 @@ import android.telephony.TelephonyManager;
 
 import com.motorola.ptt.host.Host;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +22,11 @@ import org.robolectric.RobolectricTestRunner;
 /** The app's receiver of system and app broadcasts (issue 11). */
 @RunWith(RobolectricTestRunner.class)
 public class MainReceiverTest {
+
+    @After
+    public void leaveTheNetwork() throws Exception {
+        SignInTest.signOut();
+    }
 
     @Test
     public void bootCompletedStartsTheService() {

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.motorola.ptt.host.Host;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +21,11 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1400dp")
 public class MyInfoTest {
+
+    @After
+    public void leaveTheNetwork() throws Exception {
+        SignInTest.signOut();
+    }
 
     private static String field(Host host, String id) {
         return ((TextView) host.find(id)).getText().toString();

@@ -22,6 +22,7 @@ import android.widget.ListView;
 
 import com.motorola.ptt.host.Host;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +34,11 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2400dp")
 public class ScreensTest {
+
+    @After
+    public void leaveTheNetwork() throws Exception {
+        SignInTest.signOut();
+    }
 
     @Test
     public void speakerButtonTogglesTheSpeaker() {

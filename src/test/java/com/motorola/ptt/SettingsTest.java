@@ -26,6 +26,7 @@ import com.motorola.ptt.frameworks.logger.OLogSettingsActivity;
 import com.motorola.ptt.host.Host;
 import com.motorola.ptt.util.PttUtils;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,6 +37,11 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1400dp")
 public class SettingsTest {
+
+    @After
+    public void leaveTheNetwork() throws Exception {
+        SignInTest.signOut();
+    }
 
     private static Host openSettings() {
         Host host = Hank.signIn();

@@ -18,6 +18,7 @@ import com.motorola.ptt.authenticator.AuthenticatorActivity;
 import com.motorola.ptt.host.Host;
 import com.motorola.ptt.host.HostAppWidgetManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +30,11 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostAppWidgetManager.class)
 public class SwitchWidgetTest {
+
+    @After
+    public void leaveTheNetwork() throws Exception {
+        SignInTest.signOut();
+    }
 
     /** What the placed switch shows: "on", "off" or "wait". */
     private static String shown(ShadowAppWidgetManager widgets, int id) {

@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import com.motorola.ptt.frameworks.audio.ConfigurationUpdateClient;
 import com.motorola.ptt.host.Host;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +26,11 @@ import java.nio.file.Files;
  */
 @RunWith(RobolectricTestRunner.class)
 public class TuningUpdateTest {
+
+    @After
+    public void leaveTheNetwork() throws Exception {
+        SignInTest.signOut();
+    }
 
     @Test
     public void defaultTuningIsDownloadedOnceAndThenCurrent() throws Exception {

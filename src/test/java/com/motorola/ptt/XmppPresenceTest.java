@@ -9,6 +9,7 @@ import com.motorola.ptt.host.Host;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.util.StringUtils;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,10 +22,15 @@ import java.nio.charset.StandardCharsets;
 @RunWith(RobolectricTestRunner.class)
 public class XmppPresenceTest {
 
+    @After
+    public void leaveTheNetwork() throws Exception {
+        SignInTest.signOut();
+    }
+
     private static final String JID = "100*200*304@service.example";
 
     /** The server's own list of client sessions (prosody's admin shell). */
-    static String sessions() throws Exception {
+    public static String sessions() throws Exception {
         ProcessBuilder pb = new ProcessBuilder("prosodyctl", "--config", "stubs/xmpp/prosody.cfg.lua",
                 "shell", "c2s:show(nil, \"jid\")").redirectErrorStream(true);
         pb.environment().put("PROSODY_DIR", new File("target/stubs/prosody").getAbsolutePath());

@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ProviderInfo;
@@ -20,6 +21,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
+import android.text.method.PasswordTransformationMethod;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -261,29 +263,41 @@ public class Host {
         }
     }
 
+    /**
+     * The windows that show, bottom first: the top activity's, then the dialogs and menus shown over
+     * it (or over no activity), in the order they were shown.
+     */
     public List<View> windows() {
         List<View> roots = new ArrayList<>();
         if (top() != null) {
             roots.add(top().getWindow().getDecorView());
         }
         for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing()) {
-                roots.add(d.getWindow().getDecorView());
+            Context owner = d.getContext();
+            while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
+                owner = ((ContextWrapper) owner).getBaseContext();
+            }
+            View root = d.getWindow().getDecorView();
+            if (d.isShowing() && (owner == top() || !(owner instanceof Activity)) && !roots.contains(root)) {
+                roots.add(root);
             }
         }
         return roots;
     }
 
-    /** A view by its id name (in the app's or the platform's ids) or by its text, topmost window first. */
-    public View find(String target) {
+    /** The topmost window, which alone takes touches and keys, as on a device. */
+    public View topWindow() {
         List<View> roots = windows();
-        for (int i = roots.size() - 1; i >= 0; i--) {
-            View v = find(roots.get(i), target);
-            if (v != null) {
-                return v;
-            }
+        return roots.get(roots.size() - 1);
+    }
+
+    /** A view of the topmost window by its id name (in the app's or the platform's ids) or by its text. */
+    public View find(String target) {
+        View v = find(topWindow(), target);
+        if (v == null) {
+            throw new IllegalArgumentException("no view " + target);
         }
-        throw new IllegalArgumentException("no view " + target);
+        return v;
     }
 
     private View find(View v, String target) {
@@ -355,18 +369,23 @@ public class Host {
         settle();
     }
 
+    /** Text into a field by its id or text; "-" is the focused field of the topmost window. */
     public void type(String target, String text) {
-        ((TextView) find(target)).setText(text);
+        View root = topWindow();
+        if ("-".equals(target) && root.findFocus() == null) {
+            root.requestFocus(); // as a device focuses a window's first field when it shows
+        }
+        ((TextView) ("-".equals(target) ? root.findFocus() : find(target))).setText(text);
         settle();
     }
 
-    /** A key press (down, up or both) on the top activity. */
+    /** A key press (down, up or both) on the topmost window. */
     public void key(int keyCode, boolean down, boolean up) {
         if (down) {
-            top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+            topWindow().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
         }
         if (up) {
-            top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+            topWindow().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
         }
         settle();
     }
@@ -410,6 +429,9 @@ public class Host {
         }
         String id = v.getId() == View.NO_ID ? null : idName(v);
         CharSequence text = v instanceof TextView ? ((TextView) v).getText() : null;
+        if (v instanceof TextView && ((TextView) v).getTransformationMethod() instanceof PasswordTransformationMethod) {
+            text = ((TextView) v).getTransformationMethod().getTransformation(text, v).toString();
+        }
         if (id != null || (text != null && text.length() > 0)) {
             sb.append(indent).append(v.getClass().getSimpleName());
             if (id != null) {
@@ -417,6 +439,8 @@ public class Host {
             }
             if (text != null && text.length() > 0) {
                 sb.append(" \"").append(text).append('"');
+            } else if (text != null && ((TextView) v).getHint() != null) {
+                sb.append(" hint \"").append(((TextView) v).getHint()).append('"');
             }
             sb.append('\n');
         }

@@ -13,6 +13,7 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.BufferedReader;
@@ -26,9 +27,12 @@ import java.io.OutputStream;
  * and prints what the screen shows after each (and saves it as target/screen.png):
  * tap ID_OR_TEXT | hold ID_OR_TEXT | type ID TEXT | key NAME | keydown NAME | keyup NAME | menu ID | wait MILLIS
  * | share ACTION [TYPE [VALUE]] | quit
- * (NAME is a KeyEvent name without KEYCODE_, e.g. BACK, VOLUME_DOWN, CAMERA).
+ * (NAME is a KeyEvent name without KEYCODE_, e.g. BACK, VOLUME_DOWN, CAMERA; ID "-" in type: the focused field).
+ * Lines act on the topmost window (a dialog or menu that shows, else the activity). The screen is as
+ * tall as the tests' (h1400dp), so that long settings lists show whole.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1400dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Runner {
 

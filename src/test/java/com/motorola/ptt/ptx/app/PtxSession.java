@@ -65,6 +65,7 @@ class PtxSession implements AutoCloseable {
         say("end");
         host.passTime(300);
         erin.close();
+        SignInTest.signOut();
     }
 
     void say(String line) throws Exception {
