@@ -13,7 +13,6 @@ import android.preference.PreferenceManager;
 
 import com.motorola.ptt.host.Host;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,12 +22,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 /** The call alert tone and duration chosen in Settings, Call alert, and an incoming alert (issue 11). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1400dp")
-public class CallAlertSettingsTest {
-
-    @After
-    public void leaveTheNetwork() throws Exception {
-        SignInTest.signOut();
-    }
+public class CallAlertSettingsTest extends NetworkTest {
 
     @Test
     public void chosenToneAndDurationAreStoredAndRungWith() {

@@ -24,7 +24,6 @@ import com.motorola.ptt.frameworks.dispatch.internal.DispatchConnection;
 import com.motorola.ptt.host.Host;
 import com.motorola.ptt.util.PttUtils;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,12 +41,7 @@ import java.util.function.BooleanSupplier;
  * as erin (100*200*305); other users' actions arrive as pages on the engine's UDP port.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CallsTest {
-
-    @After
-    public void leaveTheNetwork() throws Exception {
-        SignInTest.signOut();
-    }
+public class CallsTest extends NetworkTest {
 
     private Host host;
 

@@ -27,7 +27,6 @@ import com.motorola.ptt.sync.ContactManager;
 import com.motorola.ptt.util.ContactUtils;
 import com.motorola.ptt.util.PttUtils;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,12 +45,7 @@ import java.util.function.BooleanSupplier;
  * table): the bundled preload or the phonebook of the provisioning stand-in fills the list.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ContactsTest {
-
-    @After
-    public void leaveTheNetwork() throws Exception {
-        SignInTest.signOut();
-    }
+public class ContactsTest extends NetworkTest {
 
     private static final List<String> PRELOAD = Arrays.asList("Dispatch", "Field Team 1", "Field Team 2");
 

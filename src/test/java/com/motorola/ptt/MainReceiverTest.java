@@ -14,19 +14,13 @@ import android.telephony.TelephonyManager;
 
 import com.motorola.ptt.host.Host;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** The app's receiver of system and app broadcasts (issue 11). */
 @RunWith(RobolectricTestRunner.class)
-public class MainReceiverTest {
-
-    @After
-    public void leaveTheNetwork() throws Exception {
-        SignInTest.signOut();
-    }
+public class MainReceiverTest extends NetworkTest {
 
     @Test
     public void bootCompletedStartsTheService() {

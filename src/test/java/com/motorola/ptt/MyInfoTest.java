@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.motorola.ptt.host.Host;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,12 +19,7 @@ import org.robolectric.annotation.Config;
 /** My Info: the user's own card, edited from the main menu, and what of it is shared (issue 11). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1400dp")
-public class MyInfoTest {
-
-    @After
-    public void leaveTheNetwork() throws Exception {
-        SignInTest.signOut();
-    }
+public class MyInfoTest extends NetworkTest {
 
     private static String field(Host host, String id) {
         return ((TextView) host.find(id)).getText().toString();

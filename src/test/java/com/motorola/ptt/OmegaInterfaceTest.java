@@ -16,7 +16,6 @@ import com.motorola.ptt.frameworks.common.IOmegaInterface;
 import com.motorola.ptt.frameworks.common.IOmegaListener;
 import com.motorola.ptt.host.Host;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,12 +26,7 @@ import java.util.List;
 
 /** The PTT service as another app binds it (IOmegaInterface), with pages through the engine. */
 @RunWith(RobolectricTestRunner.class)
-public class OmegaInterfaceTest {
-
-    @After
-    public void leaveTheNetwork() throws Exception {
-        SignInTest.signOut();
-    }
+public class OmegaInterfaceTest extends NetworkTest {
 
     private static final String CALLER = "100*200*301";
 

@@ -40,12 +40,7 @@ import org.robolectric.shadows.ShadowToast;
  * engine's stand-in, ended calls through ContactUtils.addCallLog as the call code logs them.
  */
 @RunWith(RobolectricTestRunner.class)
-public class RecentsTest {
-
-    @After
-    public void leaveTheNetwork() throws Exception {
-        SignInTest.signOut();
-    }
+public class RecentsTest extends NetworkTest {
 
     private static final String BOB = "100*200*308";
     private static final String CAROL = "100*200*309";

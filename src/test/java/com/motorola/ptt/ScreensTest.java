@@ -22,7 +22,6 @@ import android.widget.ListView;
 
 import com.motorola.ptt.host.Host;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,12 +32,7 @@ import java.util.ArrayList;
 /** The speaker toggle, help, the service dialog and the invite screen (issue 11). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2400dp")
-public class ScreensTest {
-
-    @After
-    public void leaveTheNetwork() throws Exception {
-        SignInTest.signOut();
-    }
+public class ScreensTest extends NetworkTest {
 
     @Test
     public void speakerButtonTogglesTheSpeaker() {

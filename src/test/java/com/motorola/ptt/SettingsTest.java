@@ -26,7 +26,6 @@ import com.motorola.ptt.frameworks.logger.OLogSettingsActivity;
 import com.motorola.ptt.host.Host;
 import com.motorola.ptt.util.PttUtils;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,12 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 /** The settings screen and the screens it leads to, opened from the main screen's menu (issue 11). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1400dp")
-public class SettingsTest {
-
-    @After
-    public void leaveTheNetwork() throws Exception {
-        SignInTest.signOut();
-    }
+public class SettingsTest extends NetworkTest {
 
     private static Host openSettings() {
         Host host = Hank.signIn();

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.motorola.ptt.accounts.AccountHelper;
@@ -14,29 +12,21 @@ import com.motorola.ptt.authenticator.AuthenticatorActivity;
 import com.motorola.ptt.frameworks.dispatch.internal.xmpp.XmppAccount;
 import com.motorola.ptt.host.Host;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 
 /**
  * Sign-in from a fresh install against the network's stand-ins (stubs/start-network.sh): the engine
  * in the app, the provisioning server and the XMPP server on this machine.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SignInTest {
-
-    @After
-    public void leaveTheNetwork() throws Exception {
-        signOut();
-    }
+public class SignInTest extends NetworkTest {
 
     /** From the first launch to the sign-in form, then the form filled in and saved. */
     public static Host signIn(String user, String password) {
@@ -63,27 +53,6 @@ public class SignInTest {
             host.tap(host.app.getString(R.string.cancel_label));
         }
         return host;
-    }
-
-    /**
-     * The app of this test detaches from the network, and its XMPP session is waited out, so that the
-     * next test of this JVM signs in as the same user alone. Each test class that signs in calls this
-     * after each test.
-     */
-    public static void signOut() throws Exception {
-        if (MainApp.getInstance() == null || MainApp.getInstance().getIpDispatch() == null) {
-            return;
-        }
-        MainApp.getInstance().detach();
-        // until the session is gone and the app's threads have told the main thread all they had
-        ShadowLooper main = shadowOf(Looper.getMainLooper());
-        for (int i = 0, quiet = 0; i < 100 && quiet < 5; i++) {
-            boolean gone = !XmppAccount.isXmppConfigured()
-                    || !XmppPresenceTest.sessions().contains(XmppAccount.getUsername());
-            quiet = gone && main.isIdle() ? quiet + 1 : 0;
-            main.idleFor(Duration.ofMillis(100));
-            Thread.sleep(100);
-        }
     }
 
     /** A page from the network (another user's call), on the engine stand-in's UDP port. */

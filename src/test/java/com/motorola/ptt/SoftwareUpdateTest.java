@@ -17,7 +17,6 @@ import android.service.notification.StatusBarNotification;
 
 import com.motorola.ptt.host.Host;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,12 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
  * the version the app sends (issue 11).
  */
 @RunWith(RobolectricTestRunner.class)
-public class SoftwareUpdateTest {
-
-    @After
-    public void leaveTheNetwork() throws Exception {
-        SignInTest.signOut();
-    }
+public class SoftwareUpdateTest extends NetworkTest {
 
     private static Notification notification(Host host, NotificationBoss.NotificationType type) {
         NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -18,7 +18,6 @@ import com.motorola.ptt.authenticator.AuthenticatorActivity;
 import com.motorola.ptt.host.Host;
 import com.motorola.ptt.host.HostAppWidgetManager;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,12 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 /** The home-screen switch placed on the home screen, tapped as the launcher does (issue 11). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostAppWidgetManager.class)
-public class SwitchWidgetTest {
-
-    @After
-    public void leaveTheNetwork() throws Exception {
-        SignInTest.signOut();
-    }
+public class SwitchWidgetTest extends NetworkTest {
 
     /** What the placed switch shows: "on", "off" or "wait". */
     private static String shown(ShadowAppWidgetManager widgets, int id) {

@@ -10,7 +10,6 @@ import android.content.SharedPreferences;
 import com.motorola.ptt.frameworks.audio.ConfigurationUpdateClient;
 import com.motorola.ptt.host.Host;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,12 +24,7 @@ import java.nio.file.Files;
  * client lives as long as the process, so this class has one test.
  */
 @RunWith(RobolectricTestRunner.class)
-public class TuningUpdateTest {
-
-    @After
-    public void leaveTheNetwork() throws Exception {
-        SignInTest.signOut();
-    }
+public class TuningUpdateTest extends NetworkTest {
 
     @Test
     public void defaultTuningIsDownloadedOnceAndThenCurrent() throws Exception {

@@ -14,7 +14,6 @@ import android.widget.SeekBar;
 
 import com.motorola.ptt.host.Host;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,12 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
  * through lives as long as the process, so this class has one test.
  */
 @RunWith(RobolectricTestRunner.class)
-public class VolumeDialogTest {
-
-    @After
-    public void leaveTheNetwork() throws Exception {
-        SignInTest.signOut();
-    }
+public class VolumeDialogTest extends NetworkTest {
 
     @Test
     public void volumeDialogSetsTheCallVolumeAndClosesByItself() {

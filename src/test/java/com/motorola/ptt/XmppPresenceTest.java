@@ -9,7 +9,6 @@ import com.motorola.ptt.host.Host;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.util.StringUtils;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,12 +19,7 @@ import java.nio.charset.StandardCharsets;
 
 /** The presence connection that activation sets up, seen from the XMPP server's side. */
 @RunWith(RobolectricTestRunner.class)
-public class XmppPresenceTest {
-
-    @After
-    public void leaveTheNetwork() throws Exception {
-        SignInTest.signOut();
-    }
+public class XmppPresenceTest extends NetworkTest {
 
     private static final String JID = "100*200*304@service.example";
 

@@ -19,6 +19,7 @@ import android.view.KeyEvent;
 
 import com.motorola.ptt.PrivateCallActivity;
 import com.motorola.ptt.R;
+import com.motorola.ptt.NetworkTest;
 import com.motorola.ptt.SignInTest;
 import com.motorola.ptt.calls.provider.IdenCallLogContract.IdenCalls;
 import com.motorola.ptt.host.Host;
@@ -65,7 +66,7 @@ class PtxSession implements AutoCloseable {
         say("end");
         host.passTime(300);
         erin.close();
-        SignInTest.signOut();
+        NetworkTest.signOut();
     }
 
     void say(String line) throws Exception {
