@@ -787,7 +787,13 @@ public class XmppRil {
                     } else {
                         if (!mXmppConnection.isConnected()) {
                             OLog.d(LOG_TAG, "connecting to XMPP server");
-                            mXmppConnection.connect();
+                            try {
+                                mXmppConnection.connect();
+                            } catch (IllegalStateException e) {
+                                throw new XMPPException(
+                                        "IllegalStateException during connect",
+                                        e);
+                            }
                             mXmppConnection
                                     .addConnectionListener(mXmppConnectionListener);
                             OLog.d(LOG_TAG, "connected to XMPP server");
