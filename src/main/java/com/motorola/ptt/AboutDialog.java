@@ -52,7 +52,12 @@ public class AboutDialog {
         // The "\\A" delimiter matches only at the start of input, so next() returns the whole
         // resource as a single UTF-8 token. An empty resource makes next() throw
         // NoSuchElementException.
-        text = new Scanner(inputStream, "UTF-8").useDelimiter("\\A").next();
+        Scanner scanner = new Scanner(inputStream, "UTF-8");
+        try {
+            text = scanner.useDelimiter("\\A").next();
+        } finally {
+            scanner.close();
+        }
         ossText.setText(text);
 
 
