@@ -210,6 +210,9 @@ public class AddContactActivity extends SherlockActivity {
                         if (cursor != null && cursor.getCount() == 0) {
                             Toast.makeText(this,R.string.contactSavedWithoutPttToast,Toast.LENGTH_SHORT).show();
                         }
+                        if (cursor != null) {
+                            cursor.close();
+                        }
                         break;
                     }
                     case SUBACTIVITY_PICK_CONTACT: {
