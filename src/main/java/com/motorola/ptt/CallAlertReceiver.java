@@ -137,11 +137,10 @@ public class CallAlertReceiver extends BroadcastReceiver {
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
                 if ("com.motorola.ptt.DISMISS_INCALL_ALERT".equals(action)) {
+                    mtDialogClosed();
                     dismiss();
                 } else if ("com.motorola.ptt.STOP_INCALL_ALERT_TONE".equals(action)) {
                     stopAlertRingtone();
-                    mtDialogClosed();
-                    dismiss();
                 } else if ("com.motorola.ptt.REPEAT_INCALL_ALERT_TONE".equals(action)) {
                     startAlertRingtone();
                 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Dialog;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The call alert tone and duration chosen in Settings, Call alert, and an incoming alert (issue 11). */
 @RunWith(RobolectricTestRunner.class)
@@ -25,7 +28,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 public class CallAlertSettingsTest extends NetworkTest {
 
     @Test
-    public void chosenToneAndDurationAreStoredAndRungWith() {
+    public void chosenToneAndDurationAreStoredAndRungWith() throws Exception {
         Host host = Hank.signIn();
         host.menu("settingsItem");
         host.tap(host.app.getString(R.string.preferences_call_alert_title));
@@ -52,14 +55,22 @@ public class CallAlertSettingsTest extends NetworkTest {
         host.app.sendBroadcast(new Intent("com.motorola.ptt.SHOW_IN_CALL_ALERT")
                 .putExtra("address", "100*200*301").setPackage(host.app.getPackageName()));
         host.settle();
+        Dialog alert = ShadowDialog.getLatestDialog();
         AlarmManager am = (AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE);
         long stopAt = -1;
+        PendingIntent stop = null;
         for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
             Intent i = shadowOf(a.operation).getSavedIntent();
             if ("com.motorola.ptt.STOP_INCALL_ALERT_TONE".equals(i.getAction())) {
                 stopAt = a.triggerAtTime;
+                stop = a.operation;
             }
         }
         assertTrue(stopAt >= now + 120000 + 500 && stopAt < now + 120000 + 500 + 1000);
+
+        // when the chosen time is up the tone stops, and the alert stays on screen
+        stop.send();
+        host.settle();
+        assertTrue(alert.isShowing());
     }
 }
