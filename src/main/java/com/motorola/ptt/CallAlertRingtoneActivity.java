@@ -97,12 +97,10 @@ public class CallAlertRingtoneActivity extends Activity implements DialogInterfa
             }
             else {
                 if(tuning_flag) {
-                    try {
-                        // Manual tuning waits the same setup delay as the automatic sweep before
-                        // the chosen tone starts.
-                        Thread.sleep(operator_setup_delay);
-                    } catch (Exception ignore) {
-                    }
+                    // Manual tuning waits the same setup delay as the automatic sweep before
+                    // the chosen tone starts.
+                    mHandler.postDelayed(mStartToneRunnable, operator_setup_delay);
+                    return;
                 }
                 PttTonePlayer.startTone(mContext, CallAlertRingtoneActivity.this.mPreviewItem+startpoint);
             }
@@ -111,6 +109,16 @@ public class CallAlertRingtoneActivity extends Activity implements DialogInterfa
 
     private ToneTuningThread mToneTuningThread;
     private boolean isTuningOngoing = false;
+
+    /**
+     * Starts the chosen tone in manual tuning mode once the setup delay has passed.
+     */
+    private Runnable mStartToneRunnable = new Runnable() {
+        @Override
+        public void run() {
+            PttTonePlayer.startTone(mContext, CallAlertRingtoneActivity.this.mPreviewItem);
+        }
+    };
     
     
     /**
@@ -136,6 +144,8 @@ public class CallAlertRingtoneActivity extends Activity implements DialogInterfa
                           Thread.sleep(gap_between_tones/2);
                         else
                           Thread.sleep(gap_between_tones);
+                    } catch (InterruptedException e) {
+                        break;
                     } catch (Exception e) {
                         OLog.w(TAG, "Fail to play tone for tuning", e);
                     }                    
@@ -161,7 +171,7 @@ public class CallAlertRingtoneActivity extends Activity implements DialogInterfa
               Method mGetSystemProperties = clazz.getMethod( "get", new Class[] {String.class} );
               // dir must be set before tuningFileExists and testControlFileExists read it.
               dir = DeviceProfile.getStoragePath(); 
-              Object value = mGetSystemProperties.invoke(clazz.newInstance(), "omega.audiotuning" ); 
+              Object value = mGetSystemProperties.invoke(null, "omega.audiotuning" ); 
               if(tuningFileExists() == 1 || ((String)value).equals("1")) {
                   tuning_flag = true;
                   PttTonePlayer.loadToneTuningData();
@@ -244,6 +254,17 @@ public class CallAlertRingtoneActivity extends Activity implements DialogInterfa
     protected void onStop() {
         super.onStop();
         stopPreviewRingtone();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mHandler != null) {
+            mHandler.removeCallbacks(mStartToneRunnable);
+        }
+        if (mToneTuningThread != null) {
+            mToneTuningThread.interrupt();
+        }
     }
 
     @Override
@@ -362,6 +383,7 @@ public class CallAlertRingtoneActivity extends Activity implements DialogInterfa
         // Cancel any pending preview runnable
         //
         mHandler.removeCallbacks(mRunnable);
+        mHandler.removeCallbacks(mStartToneRunnable);
 
         //
         // Stop any preview currently being played
