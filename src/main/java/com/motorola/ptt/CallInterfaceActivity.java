@@ -126,14 +126,15 @@ public class CallInterfaceActivity extends Activity
         }
 
         if (address == null) {
-            Object addressExtra = intent.getExtras().get("address");
+            Bundle extras = intent.getExtras();
+            Object addressExtra = extras != null ? extras.get("address") : null;
             // String.valueOf accepts extras of any type, not just String.
             address = addressExtra != null ? String.valueOf(addressExtra) : null;
 
             if (address == null) {
                 // if we were unable to find the address, try and look up the name to get
                 // a number.
-                Object nameExtra = intent.getExtras().get("name");
+                Object nameExtra = extras != null ? extras.get("name") : null;
                 String name = nameExtra != null ? String.valueOf(nameExtra) : null;
 
                 // With no URI result, no address and no name there is nothing to dial.
