@@ -294,10 +294,12 @@ public class ChangePasswordActivity extends SherlockActivity {
                 // store the new password in the current account
                 String password = mNew.getText().toString();
                 NdmAccount ndm = NdmAccount.getCurrentNdmAccount();
-                ndm.setPassword(password);
+                if (ndm != null) {
+                    ndm.setPassword(password);
 
-                AccountHelper.updateAccount(ChangePasswordActivity.this, password,
-                        ndm.toString(), null);
+                    AccountHelper.updateAccount(ChangePasswordActivity.this, password,
+                            ndm.toString(), null);
+                }
 
                 onChangeComplete(true, R.string.password_changed);
                 // Attaches again after the new password is stored.
