@@ -213,7 +213,7 @@ public class ContactsListFragment extends SherlockListFragment implements
 
         @Override
         protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
-            final Activity activity = mActivity.get();
+            final Activity activity = getActivity();
             // The result can arrive after the activity finishes or the fragment detaches. The
             // cursor is then closed instead of being bound to a dead list.
             if (activity != null && !activity.isFinishing() && !isDetached()) {
@@ -1378,9 +1378,14 @@ public class ContactsListFragment extends SherlockListFragment implements
                 }
 
                 if (photo != null) {
-                    // Cached before the interrupt check, so a fetch cancelled late still saves
-                    // work for later binds.
-                    mBitmapCache.put(mPhotoId, new SoftReference<Bitmap>(photo));
+                    // Handed to the UI thread for caching before the interrupt check, so a fetch
+                    // cancelled late still saves work for later binds.
+                    final Bitmap cached = photo;
+                    mHandler.post(new Runnable() {
+                        public void run() {
+                            mBitmapCache.put(mPhotoId, new SoftReference<Bitmap>(cached));
+                        }
+                    });
                     if (Thread.interrupted()) {
                         return;
                     }
@@ -1607,7 +1612,9 @@ public class ContactsListFragment extends SherlockListFragment implements
 
         private SectionIndexer getNewIndexer(Cursor cursor) {
             return new ContactAlphabetIndexer(cursor,
-                    SUMMARY_NAME_COLUMN_INDEX, mAlphabet);
+                    (mMode == MODE_TALK_GROUP && mIdenTalkgroupEnable)
+                            ? TALKGROUP_CONTACT_DISPLAY_NAME_COLUMN_INDEX
+                            : SUMMARY_NAME_COLUMN_INDEX, mAlphabet);
         }
 
         public void setLoading(boolean loading) {
