@@ -118,7 +118,7 @@ public class HelpActivity extends SherlockActivity {
 
 
         StringBuilder builder = new StringBuilder();
-        builder.append("http://www.help.example/hc/help.aspx?")
+        builder.append("https://www.help.example/hc/help.aspx?")
                 .append("m=").append(m)
                 .append("&os=").append(firmwareVersion)
                 .append("&hl=").append(lang).append("-").append(country)

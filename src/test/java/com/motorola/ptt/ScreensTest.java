@@ -57,7 +57,7 @@ public class ScreensTest extends NetworkTest {
         host.menu("helpItem");
         assertEquals(HelpActivity.class, host.top().getClass());
         String url = shadowOf((WebView) host.find("help")).getLastLoadedUrl();
-        assertTrue(url, url.startsWith("http://www.help.example/hc/help.aspx?m="));
+        assertTrue(url, url.startsWith("https://www.help.example/hc/help.aspx?m="));
         assertTrue(url, url.endsWith("&client=com.motorola.ptt&app-version=1.0"));
     }
 
