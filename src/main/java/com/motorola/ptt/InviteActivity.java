@@ -132,6 +132,20 @@ public class InviteActivity extends Activity implements
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mDlg != null && mDlg.isShowing()) {
+            mDlg.dismiss();
+        }
+        if (mQueryHandler != null) {
+            mQueryHandler.cancelOperation(QUERY_TOKEN);
+        }
+        if (mAdapter != null) {
+            mAdapter.changeCursor(null);
+        }
+        super.onDestroy();
+    }
+
     private void inviteList(boolean email) {
         final String[] from;
         if (email) {
@@ -263,7 +277,8 @@ public class InviteActivity extends Activity implements
         public View getView(final int position, View convertView,
                 ViewGroup parent) {
             LayoutInflater inflater = getLayoutInflater();
-            // A fresh row is inflated on each call, and its checkbox starts unchecked.
+            // A fresh row is inflated on each call, and its checkbox follows the selected
+            // addresses.
             View row = inflater.inflate(mLayout, null);
             String label = " ";
             String name = null;
@@ -308,6 +323,7 @@ public class InviteActivity extends Activity implements
                     .findViewById(R.id.invite_checkBox);
             // The tag carries the address so the listener can read it from the button.
             chk.setTag(address);
+            chk.setChecked(mReceivers.contains(address));
 
             CompoundButton.OnCheckedChangeListener l = new CompoundButton.OnCheckedChangeListener() {
                 @Override
