@@ -1353,6 +1353,7 @@ public class MainService extends Service
                                 catch (DispatchCallStateException e)
                                 {
                                     OLog.e(TAG, "processPttKeyEvent, could not get the dispatch call state", e);
+                                    ret = false;
                                 }
                             }
                         }
