@@ -74,11 +74,13 @@ public class MultipleTargetDialog implements AdapterView.OnItemClickListener, Di
 				.setView(setPrimaryView);
 
         mDialog = dialogBuilder.create();       
+        mDialog.setOnDismissListener(this);
 	}
 
 	public void show() {
 		if (mPhoneItemList.size() == 1) {
 			onItemClick(null, null, 0,0);
+			mPhonesCursor.close();
 		} else 
 			mDialog.show(); 
 		return;
