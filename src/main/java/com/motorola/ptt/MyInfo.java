@@ -84,7 +84,7 @@ public class MyInfo {
 				Cursor cursor = context.getContentResolver().query(IdenCallLogContract.IdenCalls.CONTENT_URI,
 					new String[]{"number", "numbertype", "auxdata"},
 					"number=? AND numbertype=1004 AND subtype=2001",
-					new String[]{ptt}, "date");						
+					new String[]{ptt}, "date DESC");						
 			
 				if (cursor != null) {
 					if (cursor.moveToFirst()) {					
