@@ -162,7 +162,7 @@ public class NotificationBoss implements CallerInfoAsyncQuery.OnQueryCompleteLis
                 if (mCurrentCi != null && !TextUtils.isEmpty(mCurrentCi.name) && ptt == mPrivateCallAddress) {
                     Dispatch mIpDispatch = MainApp.getInstance().ipDispatch;
                     if (mIpDispatch != null) {
-                        if (mIpDispatch.getDispatchState() != Dispatch.DispatchState.IDLE || mCallStatusCookie != null) {
+                        if (mIpDispatch.getDispatchState() != Dispatch.DispatchState.IDLE && mCallStatusCookie != null) {
                             Cookie c = mCallStatusCookie;
                             c.notify.setLatestEventInfo(mContext, (CharSequence) c.title, mCurrentCi.name,
                                     (PendingIntent) c.contentIntent);
@@ -383,7 +383,7 @@ public class NotificationBoss implements CallerInfoAsyncQuery.OnQueryCompleteLis
         if (wifiOnly) {
             n.setLatestEventInfo(mContext, reason,
                     mContext.getText(R.string.preferences_wifi_only_title), contentIntent);
-        } else if (mIpDispatch.getBackgroundDataState() && (status == SERVICE_STAT_OFFLINE)) {
+        } else if (mIpDispatch != null && mIpDispatch.getBackgroundDataState() && (status == SERVICE_STAT_OFFLINE)) {
             // Service Offline with no background data
             n.setLatestEventInfo(mContext, reason, mContext.getText(R.string.service_tips_bgdata_limited), contentIntent);
         } else {
@@ -436,8 +436,9 @@ public class NotificationBoss implements CallerInfoAsyncQuery.OnQueryCompleteLis
         n.ledOnMS = 1000;
         n.ledOffMS = 2000;
 
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent contentIntent = PendingIntent.getActivity(mContext,
-                0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+                0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         n.contentIntent = contentIntent;
 
         mCurrentCi = null;
@@ -521,7 +522,7 @@ public class NotificationBoss implements CallerInfoAsyncQuery.OnQueryCompleteLis
             addInCallAlertNotification(address);
             break;
         case PTT_INCALL_ALERT_STAT_DISMISS:
-            mAlertCount--;
+            if (mAlertCount > 0) mAlertCount--;
             if (mAlertCount <= 0) {
                 // cancel the notification
                 mNotificationMgr.cancel(PTT_INCALL_ALERT_NOTIFICATION);
