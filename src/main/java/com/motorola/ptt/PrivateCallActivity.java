@@ -297,6 +297,7 @@ public class PrivateCallActivity extends FragmentActivity implements PrivateCall
                     }
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     onPttUp();
                     break;
 
@@ -780,19 +781,19 @@ public class PrivateCallActivity extends FragmentActivity implements PrivateCall
             mAddress.setVisibility(View.INVISIBLE);
 
             /*
-             * Load the default photo again if there is no loader yet or the default photo changed.
+             * Load the default photo again for every new target.
              */
             int oldDefaultId = mDefaultPhotoId;
             mDefaultPhotoId = R.drawable.ic_thb_contact_photo;
             if (mNumber != null && mNumber.startsWith("#")) {
                 mDefaultPhotoId = R.drawable.ic_thb_ctact_grp_id;
             }
-            // Reloads the placeholder only on first use or when the target switches between single
-            // and group, so a new intent for the same kind of target reloads nothing.
-            if (mPhotoLoader == null || mDefaultPhotoId != oldDefaultId) {
+            // Reloads the placeholder for every new target, so no earlier target's photo stays
+            // shown.
+            if (mPhotoLoader == null) {
                 mPhotoLoader = MainApp.getInstance().getPhotoLoader();
-                mPhotoLoader.loadPhoto(mPhotoView, -1, mDefaultPhotoId);
             }
+            mPhotoLoader.loadPhoto(mPhotoView, -1, mDefaultPhotoId);
 
             /*
              * Reset the floor indicator.
