@@ -219,9 +219,10 @@ public class PrivateCallEntryActivity extends Activity {
                     }
                 }
 
-                // An empty result counts as several numbers. This includes the case where no row
-                // matched at all.
-                if (TextUtils.isEmpty(tempPrivateCallNumber)) {
+                // An empty result counts as several numbers, unless no row matched at all.
+                if (mPttCursor == null || mPttCursor.getCount() == 0) {
+                    tempNumberCount = CONTACT_NO_PRIVATE_NUMBER;
+                } else if (TextUtils.isEmpty(tempPrivateCallNumber)) {
                     tempNumberCount = CONTACT_MULTI_PRIVATE_NUMBER;
                 } else {
                     tempNumberCount = CONTACT_ONE_PRIVATE_NUMBER;
