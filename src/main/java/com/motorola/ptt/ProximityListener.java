@@ -29,6 +29,9 @@ public class ProximityListener implements SensorEventListener {
      * Number of starts not yet matched by a stop, counted across all instances.
      */
     private static Integer        mRef        = 0;
+    private static final Object  sRefLock    = new Object();
+    /** The instance whose receiver and sensor listener are registered. */
+    private static ProximityListener sActive;
 
     private Context                mContext;
     private boolean                mIsHeadsetPlugin = false;
@@ -52,7 +55,7 @@ public class ProximityListener implements SensorEventListener {
             sListeners.add(listener);
         }
 
-        synchronized (mRef) {
+        synchronized (sRefLock) {
             // Only the first start registers the receiver and the sensor. Later starts just add to
             // the count.
             if (mRef == 0) {
@@ -63,13 +66,14 @@ public class ProximityListener implements SensorEventListener {
                 IntentFilter intentFilter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
                 mContext.registerReceiver(mReceiver, intentFilter);
                 mSensorManager.registerListener(this, mProximitySensor, SensorManager.SENSOR_DELAY_NORMAL);
+                sActive = this;
             }
             mRef++;
         }
     }
 
     public void stopProximitySensor(ProximitySensorListener listener) {
-        synchronized (mRef) {
+        synchronized (sRefLock) {
             mRef--;
             // The last stop unregisters. The count is clamped to 0 so that extra stops do not push
             // it negative.
@@ -77,7 +81,8 @@ public class ProximityListener implements SensorEventListener {
                 if (DBG) {
                     OLog.d(LOG_TAG, "stopProximitySensor, unregister sensor event");
                 }
-                forceStopProximitySensor();
+                (sActive != null ? sActive : this).forceStopProximitySensor();
+                sActive = null;
                 mRef = 0;
             }
         }
