@@ -129,7 +129,7 @@ public class QuickContactActivity extends SherlockFragmentActivity {
         mLookupUri = lookupUri;
         Bundle extras = intent.getExtras();
         // If the mimetype extra is missing or empty, show() finishes instead of querying.
-        mMimeType = extras.getString("mimetypes");
+        mMimeType = extras != null ? extras.getString("mimetypes") : null;
         if (lookupUri == null || TextUtils.isEmpty(mMimeType)) {
             finish();
         } else {
@@ -281,11 +281,9 @@ public class QuickContactActivity extends SherlockFragmentActivity {
                     Intent it = ContactUtils.getPrivateCallOrTalkGroupIntent(getBaseContext(),
                             sipAddress);
                     hasPttData = true;
-                    // isPrimary is never reset inside the loop, so once a super-primary row is
-                    // seen, every PTT and alert action built after it is marked primary too.
-                    if (cursor.getInt(DataQuery.SUPER_PRIMARY) != 0) {
-                        isPrimary = true;
-                    }
+                    // isPrimary is set for each row from that row's own super-primary flag, so
+                    // only the PTT and alert actions of a super-primary row are marked primary.
+                    isPrimary = cursor.getInt(DataQuery.SUPER_PRIMARY) != 0;
                     if (it != null) {
                         pttDataActionList.add(new DataAction(getBaseContext().getString(
                                 R.string.Omega_PTT), sipAddress, it,
@@ -305,14 +303,15 @@ public class QuickContactActivity extends SherlockFragmentActivity {
                     hasTalkgroupData = true;
                     
                     NdmAccount ndmAccount = NdmAccount.getCurrentNdmAccount();
-                    // isJoin compares the stored value before the '#' prefix is added below. Join
+                    // isJoin compares the stored value with a '#' prefix added if missing. Join
                     // is offered unless the value equals "#" plus the current account's talkgroup,
                     // and is always offered when there is no current account.
                     boolean isJoin = false;
                     if (ndmAccount != null) {
                         String talkGroup = "#" + ndmAccount.getTalkgroup();
                         if (!TextUtils.isEmpty(sipAddress)) {
-                            isJoin = talkGroup.equals(sipAddress);
+                            isJoin = talkGroup.equals(sipAddress.startsWith("#") ? sipAddress
+                                    : ("#" + sipAddress));
                         }
                     }
                     
