@@ -183,6 +183,7 @@ public class RecentDetailActivity extends SherlockFragmentActivity
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
             this.finish();
+            return;
         }
         // The entry to show comes from the intent's data URI. A null or empty cursor shows a toast
         // and finishes the activity.
@@ -368,10 +369,9 @@ public class RecentDetailActivity extends SherlockFragmentActivity
                                 WHERE = Data.MIMETYPE + "='" +
                                 "vnd.android.cursor.item/IdenTalkGroup" +
                                 "' AND " + Data.DATA1 + "=?";
-                                // The selection argument is the percent-encoded number, so DATA1
-                                // must hold the same encoded text to match. For example,
-                                // "+15551234" is passed as "%2B15551234" and "#12" as "%2312".
-                                whereArgs = new String[] { Uri.encode(mNumber) };
+                                // The selection argument is the number as read from the call
+                                // log, so DATA1 must hold the same text to match.
+                                whereArgs = new String[] { mNumber };
                             } else {
                                 WHERE = "(" + Data.MIMETYPE + "='" +
                                 ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE +
@@ -387,7 +387,7 @@ public class RecentDetailActivity extends SherlockFragmentActivity
                             "' OR " + Data.MIMETYPE + "='" +
                             FallbackSource.MIMETYPES_OMEGA_PTT +
                             "') " + " AND " + Data.DATA1 + "=?";
-                            whereArgs = new String[] { Uri.encode(mNumber) };
+                            whereArgs = new String[] { mNumber };
                         }
                         contactsCursor = cr.query(contactsUri,
                             NATIVE_CONTACTS_SUMMARY_PROJECTION,
@@ -408,7 +408,7 @@ public class RecentDetailActivity extends SherlockFragmentActivity
                                 "' OR " + Data.MIMETYPE + "='" +
                                 FallbackSource.MIMETYPES_OMEGA_PTT +
                                 "') " + " AND " + Data.DATA1 + "=?";
-                            whereArgs = new String[] { Uri.encode(mNumber) };
+                            whereArgs = new String[] { mNumber };
                         }
                         contactsCursor = cr.query(contactsUri,
                             CONTACTS_SUMMARY_PROJECTION,
