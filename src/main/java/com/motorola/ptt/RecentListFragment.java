@@ -693,11 +693,11 @@ public class RecentListFragment extends SherlockListFragment
             return false;
         }
         switch (item.getItemId()) {
-            // This uses the adapter cursor at its current position, which is expected to be the
-            // row the menu was built for. Group members follow it in cursor order. For example, a
-            // group of three with ids 10, 9 and 8 gives "10,9,8".
+            // This moves the adapter cursor to the row the menu was built for. Group members
+            // follow it in cursor order. For example, a group of three with ids 10, 9 and 8 gives
+            // "10,9,8".
             case MENU_ITEM_DELETE: {
-                Cursor cursor = mAdapter.getCursor();
+                Cursor cursor = (Cursor) mAdapter.getItem(menuInfo.position);
                 int groupSize = 1;
                 if (mAdapter.isGroupHeader(menuInfo.position)) {
                     groupSize = mAdapter.getGroupSize(menuInfo.position);
@@ -732,7 +732,7 @@ public class RecentListFragment extends SherlockListFragment
 
             case MENU_ITEM_DC:
             case MENU_ITEM_PTT_GROUP: {
-                Cursor cursor = mAdapter.getCursor();
+                Cursor cursor = (Cursor) mAdapter.getItem(menuInfo.position);
                 int groupSize = 1;
                 if (mAdapter.isGroupHeader(menuInfo.position)) {
                     groupSize = mAdapter.getGroupSize(menuInfo.position);
@@ -778,7 +778,7 @@ public class RecentListFragment extends SherlockListFragment
             }
 
             case MENU_ITEM_SENDALERT: {
-                Cursor cursor = mAdapter.getCursor();
+                Cursor cursor = (Cursor) mAdapter.getItem(menuInfo.position);
                 int groupSize = 1;
                 if (mAdapter.isGroupHeader(menuInfo.position)) {
                     groupSize = mAdapter.getGroupSize(menuInfo.position);
@@ -999,10 +999,10 @@ public class RecentListFragment extends SherlockListFragment
 
         @Override
         protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
-         Activity activity = mActivity.get();
+         Activity activity = getActivity();
 
          // Enable the clear menu item only when there are entries
-         int cnt = cursor.getCount();
+         int cnt = (cursor != null) ? cursor.getCount() : 0;
          // The clear item is updated even when the cursor is about to be dropped.
          isClearMenuItemEnabled = (cnt > 0) ? true : false;
          clearMenuItem.setEnabled(isClearMenuItemEnabled);
@@ -1010,7 +1010,9 @@ public class RecentListFragment extends SherlockListFragment
          // Activity is gone or fragment is detached: close the cursor and return.
          if (activity == null || activity.isFinishing() || isDetached()) {
              // No one else will take this cursor, so it is closed here.
-             cursor.close();
+             if (cursor != null) {
+                 cursor.close();
+             }
              return;
          }
 
@@ -1483,7 +1485,9 @@ public class RecentListFragment extends SherlockListFragment
         }
 
         public ContactInfo getCachedContactsDbContact(String number) {
-            return mContactsDbCache.get(number);
+            synchronized (mContactsDbCache) {
+                return mContactsDbCache.get(number);
+            }
         }
 
         /**
@@ -1492,10 +1496,12 @@ public class RecentListFragment extends SherlockListFragment
          */
         private Bitmap getPhotoData(Long photoId) {
             Bitmap temp;
-            if(mPhotoData.containsKey(photoId)) {
-                temp = mPhotoData.get(photoId);
-            } else {
-                temp = mDirtyPhotoData.get(photoId);
+            synchronized (mPhotoData) {
+                if(mPhotoData.containsKey(photoId)) {
+                    temp = mPhotoData.get(photoId);
+                } else {
+                    temp = mDirtyPhotoData.get(photoId);
+                }
             }
 
             if (temp == null) {
@@ -1547,7 +1553,7 @@ public class RecentListFragment extends SherlockListFragment
             synchronized (mPhotoData) {
                 mPhotoData.clear();
             }
-            synchronized (mDirtyPhotoData) {
+            synchronized (mPhotoData) {
                 mDirtyPhotoData.clear();
             }
             synchronized (mDirtyPhotoId) {
@@ -1644,18 +1650,17 @@ public class RecentListFragment extends SherlockListFragment
 
                 if (DeviceProfile.mPttCapable && DeviceProfile.mIdenTalkGroupCapable) {
                     // AND binds tighter than OR. The selection reads (phone OR PTT mimetype) AND
-                    // data1 = number, OR talkgroup mimetype AND data1 = number. The number is
-                    // URI-encoded before it is quoted.
+                    // data1 = number, OR talkgroup mimetype AND data1 = number. The number goes in
+                    // through the "?" arguments as the call log holds it.
                     String queryStr = "(" + ContactsContract.Data.MIMETYPE + "=" + "'" +
                         "vnd.android.cursor.item/phone_v2" + "'" + " OR " +
                         ContactsContract.Data.MIMETYPE + "=" + "'" + FallbackSource.MIMETYPES_OMEGA_PTT + "')" +
-                        "  AND " + ContactsContract.Data.DATA1 + "=" + "'" +
-                        Uri.encode(ciq.number) + "'" + " OR " + ContactsContract.Data.MIMETYPE + "=" + "'" +
-                        "vnd.android.cursor.item/IdenTalkGroup" + "' AND " + ContactsContract.Data.DATA1 + "=" + "'" +
-                        Uri.encode(ciq.number) + "'";
+                        "  AND " + ContactsContract.Data.DATA1 + "=?" + " OR " + ContactsContract.Data.MIMETYPE + "=" + "'" +
+                        "vnd.android.cursor.item/IdenTalkGroup" + "' AND " + ContactsContract.Data.DATA1 + "=?";
 
                     dbQuery = getActivity().getContentResolver().query(
-                                uri, NATIVE_CONTACTS_SUMMARY_PROJECTION, queryStr, null, order);
+                                uri, NATIVE_CONTACTS_SUMMARY_PROJECTION, queryStr,
+                                new String[] {ciq.number, ciq.number}, order);
                 } else {
                     if (!TextUtils.isEmpty(ciq.number)) {
                         String number = ciq.number;
@@ -1690,32 +1695,41 @@ public class RecentListFragment extends SherlockListFragment
                         info.type = ciq.numberType;
                         info.label = ciq.numberLabel;
                         info.formattedNumber = null;
-                        mContactsDbCache.put(ciq.number, info);
+                        synchronized (mContactsDbCache) {
+                            mContactsDbCache.put(ciq.number, info);
+                        }
                     }
                     dbQuery.close();
 
                     // store dirty photo id
-                    if (info != null) {
+                    if (info != null && info != ContactInfo.EMPTY) {
                         // A named contact with a photo keeps its photo id and loads the bitmap.
                         // Otherwise any remembered photo id for the number is dropped.
                         if (!TextUtils.isEmpty(info.name)) {
                             if (info.photoId > 0) {
-                                mDirtyPhotoId.put(ciq.number, info.photoId);
+                                synchronized (mDirtyPhotoId) {
+                                    mDirtyPhotoId.put(ciq.number, info.photoId);
+                                }
                                 // In case of contact is updated with photo,
                                 // we will update the photoId of mDirtyPhotoId.
                                 queryPhoto(info.photoId);
                             } else {
+                                synchronized (mDirtyPhotoId) {
+                                    if (mDirtyPhotoId.containsKey(ciq.number)) {
+                                        mDirtyPhotoId.remove(ciq.number);
+                                    }
+                                }
+                            }
+                        } else {
+                            synchronized (mDirtyPhotoId) {
                                 if (mDirtyPhotoId.containsKey(ciq.number)) {
                                     mDirtyPhotoId.remove(ciq.number);
                                 }
                             }
-                        } else {
-                            if (mDirtyPhotoId.containsKey(ciq.number)) {
-                                mDirtyPhotoId.remove(ciq.number);
-                            }
                         }
 
-                        // Runs only when a contact matched, since info is still null otherwise.
+                        // Runs only when a contact matched, since info is still null or EMPTY
+                        // otherwise.
                         updateCallLog(ciq, info);
                         synchronized (mRequests) {
                             if (mRequests.isEmpty()) {
@@ -1857,12 +1871,14 @@ public class RecentListFragment extends SherlockListFragment
             views.callView.setTag(R.id.call_tag_type, Integer.valueOf(number_type));
 
             // Look up the contact cached for this number; query it if not cached yet
-            ContactInfo ci = mContactsDbCache.get(number);
+            ContactInfo ci = getCachedContactsDbContact(number);
             // The first bind of a number stores EMPTY and queues a single lookup. Later binds of
             // the same number do not queue again.
             if (ci == null) {
                 ci = ContactInfo.EMPTY;
-                mContactsDbCache.put(number, ci);
+                synchronized (mContactsDbCache) {
+                    mContactsDbCache.put(number, ci);
+                }
                 enqueueRequest(number, callLogCursor.getPosition(), nameFromCallLogDb,
                         number_type, callerNumberLabel);
             } else if (ci != ContactInfo.EMPTY) { // Has been cached
@@ -1888,10 +1904,14 @@ public class RecentListFragment extends SherlockListFragment
             } else {
                 // The first time of query to fetch photo,
                 // we will show the default photo.
-                if (mDirtyPhotoId.containsKey(number) && mDirtyPhotoData.containsKey(mDirtyPhotoId.get(number))) {
-                    photoView.setImageBitmap(mDirtyPhotoData.get(mDirtyPhotoId.get(number)));
-                } else {
-                    photoView.setImageBitmap(mDefaultPhoto);
+                synchronized (mDirtyPhotoId) {
+                    synchronized (mPhotoData) {
+                        if (mDirtyPhotoId.containsKey(number) && mDirtyPhotoData.containsKey(mDirtyPhotoId.get(number))) {
+                            photoView.setImageBitmap(mDirtyPhotoData.get(mDirtyPhotoId.get(number)));
+                        } else {
+                            photoView.setImageBitmap(mDefaultPhoto);
+                        }
+                    }
                 }
             }
 
