@@ -232,7 +232,9 @@ public class SettingsActivity extends SherlockPreferenceActivity implements
                 settingsScreen.removePreference(mTalkgroupSilentCheckBox);
             }
         } else {
-        	mTalkgroupSilentCheckBox.setSummary(R.string.talkgroup_silent_enabled_summary);
+        	mTalkgroupSilentCheckBox.setSummary(PreferenceManager.getDefaultSharedPreferences(this)
+        			.getBoolean("preferences_talkgroup", false) ? ""
+        			: getString(R.string.talkgroup_silent_enabled_summary));
         }
     }
     
