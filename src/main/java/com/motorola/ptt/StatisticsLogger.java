@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.preference.PreferenceManager;
+import android.text.TextUtils;
 import android.telephony.TelephonyManager;
 
 import com.motorola.ptt.accounts.NdmAccount;
@@ -350,7 +351,8 @@ public class StatisticsLogger {
         str.append(" xmlns='"+NAMESPACE+"'>");
 
 
-        if (mLogMode != LogMode.DISABLED) {
+        final LogMode mode = mLogMode;
+        if (mode != LogMode.DISABLED) {
             synchronized (mCallSummaryList) {
                 if(!mCallSummaryList.isEmpty()) {
                     str.append("<"+RECORD_VER_NAME+">"+RECORD_VER+"</"+RECORD_VER_NAME+">");
@@ -366,11 +368,11 @@ public class StatisticsLogger {
     
                         // Items whose tag is missing from the table, or is off for the current
                         // mode, are still removed but produce no output.
-                        if( tabledata != null && tabledata.logMode[mLogMode.ordinal()]) {
+                        if( tabledata != null && tabledata.logMode[mode.ordinal()]) {
                             if(tabledata.attribute == null) {
-                                str.append("<"+ logItem.tag+">"+logItem.content+"</" + logItem.tag + ">");
+                                str.append("<"+ logItem.tag+">"+TextUtils.htmlEncode(String.valueOf(logItem.content))+"</" + logItem.tag + ">");
                             } else {
-                                str.append("<"+ logItem.tag+" " + tabledata.attribute + "=\"" + logItem.content + "\"/>");
+                                str.append("<"+ logItem.tag+" " + tabledata.attribute + "=\"" + TextUtils.htmlEncode(String.valueOf(logItem.content)) + "\"/>");
                             }
                         } /* else tag is not in meta table, so ignore the tag */
                     }
