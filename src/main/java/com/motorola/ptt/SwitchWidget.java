@@ -53,7 +53,9 @@ public class SwitchWidget extends AppWidgetProvider{
         @Override
         public void handleMessage(Message msg) {
             Dispatch dispatch = MainApp.getInstance().getIpDispatch();
-            dispatch.unregisterForDispatchServiceStateChanged(this);
+            if (dispatch != null) {
+                dispatch.unregisterForDispatchServiceStateChanged(this);
+            }
             if (mStatus == STATUS_WAIT) {
                 mStatus = STATUS_OFF;
                 updateWidget(MainApp.getInstance()) ;
@@ -145,7 +147,9 @@ public class SwitchWidget extends AppWidgetProvider{
         updateWidget(context);
         mHandler.sendEmptyMessageDelayed(LOGIN_TIMEOUT, 1000 * 30);
         Dispatch dispatch = MainApp.getInstance().getIpDispatch();
-        dispatch.registerForDispatchServiceStateChanged(mHandler, SERVICE_STATE_CHANGED, null);
+        if (dispatch != null) {
+            dispatch.registerForDispatchServiceStateChanged(mHandler, SERVICE_STATE_CHANGED, null);
+        }
     }
 
     /**
