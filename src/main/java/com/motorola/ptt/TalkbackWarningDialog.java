@@ -77,6 +77,7 @@ public class TalkbackWarningDialog extends AlertDialog {
      */
     @Override
     public void dismiss() {
+        mHandler.removeMessages(MSG_DISMISS);
         super.dismiss();
         mContext = null;
         mIntent = null;
