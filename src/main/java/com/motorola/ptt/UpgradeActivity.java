@@ -55,6 +55,10 @@ public class UpgradeActivity extends SherlockActivity implements DialogInterface
             // instruction preference is removed.
             builder.setCancelable(false);
         }
+        if (mAlertDialog != null) {
+            mAlertDialog.setOnDismissListener(null);
+            mAlertDialog.dismiss();
+        }
         mAlertDialog = builder.create();
         // Closing the dialog by any path ends the activity.
         mAlertDialog.setOnDismissListener(this);
