@@ -237,7 +237,7 @@ public class AccountHelper {
       // flag account as not-initialized
       Context c = context;
       NdmAccount.setNdmEnabled(false);
-      am.invalidateAuthToken("com.motorola.ptt.Account", "com.motorola.ptt");
+      am.invalidateAuthToken("com.motorola.ptt.Account", am.peekAuthToken(a, "com.motorola.ptt"));
       am.setPassword(a, "f9996mqyjji08h2zzp79");
       am.setUserData(a, NDM_DATA, "");
       am.setUserData(a, XMPP_DATA, "");
