@@ -106,24 +106,33 @@ public class OmegaAccountActivator {
                 return;
             }
 
-            // Each call overwrites the field, so a field keeps the last text delivered while its
-            // element was the most recently started one.
+            // Text is appended until the element ends, so a field holds all text delivered
+            // inside its element.
             String value = new String(ch, start, length);
             if (currentElement.equals("jid")) {
-                jid = value;
+                jid = append(jid, value);
             } else if (currentElement.equals("xmpppassword")) {
-                xmpppassword = value;
+                xmpppassword = append(xmpppassword, value);
             } else if (currentElement.equals("XMPPserveraddress")) {
-                XMPPserveraddress = value;
+                XMPPserveraddress = append(XMPPserveraddress, value);
             } else if (currentElement.equals("XMPPserverport")) {
-                XMPPserverport = value;
+                XMPPserverport = append(XMPPserverport, value);
             } else if (currentElement.equals("errorcode")) {
-                errorcode = value;
+                errorcode = append(errorcode, value);
             } else if (currentElement.equals("errordetail")) {
-                errordetail = value;
+                errordetail = append(errordetail, value);
             } else if (currentElement.equals("NewAccount")) {
-                newAccount = value;
+                newAccount = append(newAccount, value);
             }
+        }
+
+        @Override
+        public void endElement(String uri, String localName, String qName) throws SAXException {
+            currentElement = null;
+        }
+
+        private static String append(String field, String value) {
+            return field == null ? value : field + value;
         }
     }
 
@@ -319,11 +328,11 @@ public class OmegaAccountActivator {
         request.append("</message-header>");
 
         request.append("<message-body>");
-        request.append("<username>" + username + "</username>");
+        request.append("<username>" + TextUtils.htmlEncode(username) + "</username>");
         request.append("<ufmid>" + ufmid + "</ufmid>");
         request.append("<serveraddress>" + serveraddress + "</serveraddress>");
         request.append("<buid>" + buid + "</buid>");
-        request.append("<ndmpassword>" + ndmpassword + "</ndmpassword>");
+        request.append("<ndmpassword>" + TextUtils.htmlEncode(ndmpassword) + "</ndmpassword>");
         request.append("<cfgversion>" + cfgversion + "</cfgversion>");
         request.append("<SimMccMnc>" + sim_mccmnc + "</SimMccMnc>");
         request.append("<NetworkMccMnc>" + network_mccmnc + "</NetworkMccMnc>");
@@ -381,7 +390,7 @@ public class OmegaAccountActivator {
             XmppAccount.reconnect();
 
             // Only the exact text "true" reports a new account.
-            if (tagHandler.newAccount.equals("true")) {
+            if ("true".equals(tagHandler.newAccount)) {
                 MainService.getInstance().onXmppConnect(true);
             } else {
                 MainService.getInstance().onXmppConnect(false);
@@ -404,8 +413,8 @@ public class OmegaAccountActivator {
 
             // These two codes end activation: update checks stop, the error is recorded, and NDM
             // is disabled. Any other error is only shown to the user.
-            if (((tagHandler.errorcode.equals("OMEGA_SIM_BLOCKED")) ||
-				 (tagHandler.errorcode.equals("OMEGA_DIG_NOT_SUPPORTED")))) {
+            if ((("OMEGA_SIM_BLOCKED".equals(tagHandler.errorcode)) ||
+				 ("OMEGA_DIG_NOT_SUPPORTED".equals(tagHandler.errorcode)))) {
                 NotificationBoss.getInstance().setSwUpdateCheckInterval("0");
                 MainApp.setOmegaActivationError(tagHandler.errorcode);
                 NdmAccount.setNdmEnabled(false);
