@@ -217,17 +217,17 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
       int iusrname = url.indexOf("usrname=");
       if (iusrname > -1) {
          end = url.indexOf("&", iusrname);
-         username = url.substring(iusrname + "usrname=".length(), end);
+         username = url.substring(iusrname + "usrname=".length(), end > -1 ? end : url.length());
          // pwd=
          int ipwd = url.indexOf("pwd=");
          if (username != null && ipwd > -1 && ipwd > iusrname) {
             end = url.indexOf("&", ipwd);
-            pwd = url.substring(ipwd + "pwd=".length(), end);
+            pwd = url.substring(ipwd + "pwd=".length(), end > -1 ? end : url.length());
             // buid=
             int ibuid = url.indexOf("buid=");
             if (pwd != null && ibuid > -1 && ibuid > ipwd) {
                end = url.indexOf("&", ibuid);
-               buid = url.substring(ibuid + "buid=".length(), end);
+               buid = url.substring(ibuid + "buid=".length(), end > -1 ? end : url.length());
                // svr=
                int isvr = url.indexOf("svr=");
                if (buid != null && isvr > -1 && isvr > ibuid) {
@@ -281,13 +281,13 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
    @Override
    public void onDestroy() {
       super.onDestroy();
-      // Cleanup runs only when the activity is really finishing, so recreation on a configuration
-      // change does not cancel a running login.
+      // The service state listener is always released, since a recreated activity registers its
+      // own. The rest of the cleanup runs only when the activity is really finishing, so
+      // recreation on a configuration change does not cancel a running login.
+      if (mIpDispatch != null) {
+         mIpDispatch.unregisterForDispatchServiceStateChanged(mHandler);
+      }
       if (isFinishing()) {
-         if (mIpDispatch != null) {
-            mIpDispatch.unregisterForDispatchServiceStateChanged(mHandler);
-         }
-
          mHandler.removeMessages(LOGIN_TIMEOUT);
 
          // Leaving during a login undoes it: a just-created account is removed and the app is
@@ -570,9 +570,11 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
          mBuid = "";
          mPassword = "";
          mServer = "";
-         mPasswordEdit.setText("");
-         mBuidEdit.setText("");
-         mServerEdit.setText("");
+         if (mPasswordEdit != null) {
+            mPasswordEdit.setText("");
+            mBuidEdit.setText("");
+            mServerEdit.setText("");
+         }
       }
 
       onCreateHelper(intent);
