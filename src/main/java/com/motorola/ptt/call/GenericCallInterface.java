@@ -166,7 +166,7 @@ public abstract class GenericCallInterface extends Handler {
         callerInfo = new CallerInfoAsyncQuery.CallerInfo();
       }
       // Whole seconds, e.g. a start at 10,000 ms and a disconnect at 15,500 ms give 5.
-      duration_in_secs = (int) (System.currentTimeMillis() - mStartTime) / 1000;
+      duration_in_secs = (int) ((System.currentTimeMillis() - mStartTime) / 1000);
       ContactUtils.addCallLog(callerInfo, mContext, c, mStartTime, duration_in_secs);
       
       // The call list opens only when the far side or the network ended the call and the app is in
