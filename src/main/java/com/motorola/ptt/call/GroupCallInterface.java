@@ -119,6 +119,9 @@ public class GroupCallInterface extends GenericCallInterface {
 					else {
 						silentAfflicateGroup(ac.getGroupId());
 					}
+					// A head dropped at once gets no event, so the next command is started here.
+					if (mCmdList.peekFirst() != ac)
+						sendMessage(obtainMessage(PROCESS_GROUP_CALL_CMD));
 				}
 				for (int i = 0; i < mCmdList.size(); i++)
 					if (DBG.booleanValue())
@@ -163,6 +166,7 @@ public class GroupCallInterface extends GenericCallInterface {
 				PttErrorMsg.showErrorMsgFromApp(mContext, 1);
 			} catch (DispatchCallStateException e2) {
 				e2.printStackTrace();
+				ret = false;
 			}
 		}
 
@@ -174,6 +178,10 @@ public class GroupCallInterface extends GenericCallInterface {
 		mIpDispatch.unregisterForAffiliationChanged(this);
 		// Pending joins are discarded.
 		mCmdList.clear();
+		if (mJoinTGProgressDialog != null) {
+			mJoinTGProgressDialog.dismiss();
+			mJoinTGProgressDialog = null;
+		}
 	}
 
 	public void joinGroup(int groupId) {
@@ -341,6 +349,9 @@ public class GroupCallInterface extends GenericCallInterface {
 		}
 		
 		// A service change drops queued joins, including one whose event is still pending.
+		AffilicateCommand head = mCmdList.peekFirst();
+		if ((head != null) && (head.getCmdtype() == 0) && head.getAffilicateStatus())
+			joinGroupFinished();
 		mCmdList.clear();
 		DispatchServiceState dss = (DispatchServiceState) ar.result;
 		if (dss.getState() == 0) {
