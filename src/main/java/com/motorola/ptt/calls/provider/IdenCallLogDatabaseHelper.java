@@ -93,7 +93,7 @@ public class IdenCallLogDatabaseHelper extends SQLiteOpenHelper {
 		if (oldVersion == 102) {
 			OLog.i(TAG, "onUpgrade, create ptx column with subtype and auxdata"); //$NON-NLS-1$
 			// for db version 102, add PTX column
-			db.execSQL("ALTER TABLE calls ADD COLUMN subtype"); //$NON-NLS-1$
+			db.execSQL("ALTER TABLE calls ADD COLUMN subtype INTEGER NOT NULL DEFAULT 0"); //$NON-NLS-1$
 			db.execSQL("ALTER TABLE calls ADD COLUMN auxdata"); //$NON-NLS-1$
 			//next version of 102 is 103
 			oldVersion += 1;
