@@ -136,10 +136,10 @@ public class AudioQueue {
 
             try {
                 // Dividing bytes by 2 gives 16-bit samples, converted to milliseconds at the
-                // native rate so queued audio can drain before stop. For example, (1024 + 2880) *
-                // 1000 / 48000 / 2 = 40 ms.
+                // track's sample rate so queued audio can drain before stop. For example, (1024 +
+                // 2880) * 1000 / 8000 / 2 = 244 ms.
                 Thread.sleep((minBufferSize + bufferSizeInBytes) * 1000
-                        / nativeOutputSampleRate / 2);
+                        / mAudioTrack.getSampleRate() / 2);
 
             } catch (InterruptedException e) {
                 e.printStackTrace();
