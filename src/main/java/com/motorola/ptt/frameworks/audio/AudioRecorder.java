@@ -24,8 +24,9 @@ public class AudioRecorder {
      * Counted in samples, not buffers: at 8000 Hz, 1400 samples is 175 ms.
      */
     private static final int MUTE_BUFFER_COUNT = 1400;
-    private int muteCount = 0;
-    private boolean enable_flag = false;
+    private volatile int muteCount = 0;
+    private volatile boolean enable_flag = false;
+    private final Object mMuteLock = new Object();
     private static boolean DEBUG = true;
     private static boolean AUDIO_DEBUG = true;
 
@@ -64,14 +65,15 @@ public class AudioRecorder {
                     long time = System.currentTimeMillis();
                     // Adds up short reads until a full block is filled. read returns a negative
                     // error code on failure.
-                    READ_BLOCK_SIZE += mRecord.read(buffer, READ_BLOCK_SIZE,
+                    int read = mRecord.read(buffer, READ_BLOCK_SIZE,
                             samplesPerBuffer - READ_BLOCK_SIZE);
+                    READ_BLOCK_SIZE += Math.max(read, 0);
                     if (AUDIO_DEBUG) {
                         OLog.v("CATCHUP_LOGS", "Recorder = " + READ_BLOCK_SIZE);
                     }
-                    // A negative total means read failed, so capture is stopped and restarted
+                    // A negative result means read failed, so capture is stopped and restarted
                     // without leaving the loop.
-                    if (READ_BLOCK_SIZE < 0) {
+                    if (read < 0) {
                     	OLog.e(TAG, "Something wrong with read, restart the audio recorder!");
                     	mRecord.stop();
                     	mRecord.startRecording();
@@ -97,29 +99,35 @@ public class AudioRecorder {
                 // While disabled, output is passed on only once the mute has run out. Example with
                 // 160 samples per block: 1400 drops eight whole blocks (1400 - 8*160 = 120), then
                 // zeroes the first 120 samples of the ninth and delivers it.
-                if (enable_flag || muteCount == 0) {
-                    if (muteCount > 0) {
-                        OLog.v(TAG,
-                                "buffer cleared due to muteCount = "
-                                        + muteCount + " sample = "
-                                        + samplesPerBuffer);
-                        // buffer.length equals samplesPerBuffer, so this chooses between zeroing
-                        // part of this block and dropping all of it.
-                        if (muteCount < buffer.length) {
-                            Arrays.fill(buffer, 0, muteCount, (short) 0);
-                            muteCount = 0;
-                        } else {
-                            muteCount -= samplesPerBuffer;
-                            if (muteCount < 0) {
+                boolean deliver = false;
+                synchronized (mMuteLock) {
+                    if (enable_flag || muteCount == 0) {
+                        if (muteCount > 0) {
+                            OLog.v(TAG,
+                                    "buffer cleared due to muteCount = "
+                                            + muteCount + " sample = "
+                                            + samplesPerBuffer);
+                            // buffer.length equals samplesPerBuffer, so this chooses between zeroing
+                            // part of this block and dropping all of it.
+                            if (muteCount <= buffer.length) {
+                                Arrays.fill(buffer, 0, muteCount, (short) 0);
                                 muteCount = 0;
-                                OLog.v(TAG, "muteCount cleared!!");
+                            } else {
+                                muteCount -= samplesPerBuffer;
+                                if (muteCount < 0) {
+                                    muteCount = 0;
+                                    OLog.v(TAG, "muteCount cleared!!");
+                                }
                             }
                         }
+                        if (muteCount == 0) {
+                            deliver = true;
+                        }
                     }
-                    if (muteCount == 0) {
-                        mMDTAudioSystem.recordedDataReady(buffer,
-                                READ_BLOCK_SIZE);
-                    }
+                }
+                if (deliver) {
+                    mMDTAudioSystem.recordedDataReady(buffer,
+                            READ_BLOCK_SIZE);
                 }
                 READ_BLOCK_SIZE = 0;
             }
@@ -278,11 +286,13 @@ public class AudioRecorder {
      */
     public void enableRecording(boolean enable) {
         OLog.v(TAG, "enableRecording = " + enable + " mutecound = " + muteCount);
-        if( enable && !enable_flag) {
-            muteCount = MUTE_BUFFER_COUNT;
+        synchronized (mMuteLock) {
+            if( enable && !enable_flag) {
+                muteCount = MUTE_BUFFER_COUNT;
+                enable_flag = enable;
+            }
             enable_flag = enable;
         }
-        enable_flag = enable;
     }
 
 }
