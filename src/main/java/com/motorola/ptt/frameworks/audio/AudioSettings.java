@@ -13,6 +13,7 @@ import com.motorola.ptt.util.DeviceProfile;
 
 import java.io.File;
 import java.io.FileReader;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -108,12 +109,13 @@ public class AudioSettings {
         File settingFile = new File(DeviceProfile.getStoragePath(),
                 "AudioTest_Config.xml");
 
+        FileReader confreader = null;
         try {
             if (!settingFile.exists()) {
                 mSettingsMap = null;
                 return result;
             }
-            FileReader confreader = new FileReader(settingFile);
+            confreader = new FileReader(settingFile);
             mSettingsMap = new HashMap<String, String>();
             XmlPullParser file_parser = Xml.newPullParser();
             file_parser.setInput(confreader);
@@ -149,6 +151,14 @@ public class AudioSettings {
         } catch (Exception e) {
             OLog.w(TAG, "Fail to load tone tuning data", e);
             return result;
+        } finally {
+            if (confreader != null) {
+                try {
+                    confreader.close();
+                } catch (IOException e) {
+                    OLog.w(TAG, "Unable to close settings file", e);
+                }
+            }
         }
         return result;
     }
