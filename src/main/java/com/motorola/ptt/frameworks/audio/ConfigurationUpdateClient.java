@@ -279,6 +279,7 @@ public class ConfigurationUpdateClient {
         try {
             urlCon = (HttpURLConnection) url.openConnection();
             urlCon.setConnectTimeout(mTimeOut);
+            urlCon.setReadTimeout(mTimeOut);
 
             handleConnectionResult(urlCon);
         } catch (SocketTimeoutException e) {
@@ -347,7 +348,7 @@ public class ConfigurationUpdateClient {
         if (m404RetryCounter < MAX_RETRY_COUNT) {
             m404RetryCounter ++;
             mUseMotoDefaultFile = true;
-            startUpdate();
+            updateWithBaseUrl(mServerUrl);
         }
     }
 
@@ -412,16 +413,31 @@ public class ConfigurationUpdateClient {
 
         Field[] fields = Build.VERSION_CODES.class.getFields();
         for (Field field : fields) {
-            nameOS = field.getName();
+            try {
+                if (field.getInt(null) == Build.VERSION.SDK_INT) {
+                    nameOS = field.getName();
+                }
+            } catch (Exception ignore) { }
         }
 
+        Process process = null;
+        BufferedReader reader = null;
         try {
-            Process process = Runtime.getRuntime().exec("getprop ro.carrier");
-            BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            process = Runtime.getRuntime().exec("getprop ro.carrier");
+            reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             carrier = reader.readLine();
 
         } catch (IOException e) {
            OLog.e(TAG, "Failed to get the product carrier info: " + e);
+        } finally {
+            releaseClosable(reader);
+            if (process != null) {
+                process.destroy();
+            }
+        }
+
+        if (carrier == null || carrier.trim().length() == 0) {
+            carrier = "unknown";
         }
 
         String netoperator = ((TelephonyManager)mContext.getSystemService(
@@ -487,7 +503,7 @@ public class ConfigurationUpdateClient {
         XmlPullParser file_parser;
         int eventType;
         File str = null;
-        FileReader confreader;
+        FileReader confreader = null;
         sStoragePath = DeviceProfile.getStoragePath();
         str = new File(sStoragePath + "/" + FileName);
 
@@ -531,6 +547,8 @@ public class ConfigurationUpdateClient {
             }
         } catch (Exception e) {
             OLog.w(TAG, "Fail to load tone tuning data", e);
+        } finally {
+            releaseClosable(confreader);
         }
 
         return status;
