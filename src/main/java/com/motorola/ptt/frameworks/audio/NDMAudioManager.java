@@ -459,8 +459,9 @@ public class NDMAudioManager implements IAudioManager, MDTAudioSystem.OnToneStat
         }
         else
         {
-            //call run directly, since we already did .start on the new object before.
-            mVibratorThread.run();
+            //start a new thread object, since a thread can only be started once.
+            mVibratorThread = new VibratorThread();
+            mVibratorThread.start();
         }
     }
 
