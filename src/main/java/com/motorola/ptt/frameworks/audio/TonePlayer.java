@@ -18,6 +18,7 @@ import com.motorola.ptt.util.DeviceProfile;
 
 import java.io.File;
 import java.io.FileReader;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
@@ -262,8 +263,9 @@ class TonePlayer implements MediaPlayer.OnCompletionListener {
     }
 
     private void parseXmlFromFile(File dataFile) {
+        FileReader fr = null;
         try {
-            FileReader fr = new FileReader(dataFile);
+            fr = new FileReader(dataFile);
             XmlPullParser xmlPullParser = Xml.newPullParser();
             xmlPullParser.setInput(fr);
             int eventType = xmlPullParser.getEventType();
@@ -304,6 +306,14 @@ class TonePlayer implements MediaPlayer.OnCompletionListener {
             }
         } catch (Exception ex) {
             OLog.w(TAG, "Fail to load tone tuning data", ex);
+        } finally {
+            if (fr != null) {
+                try {
+                    fr.close();
+                } catch (IOException e) {
+                    OLog.w(TAG, "Fail to close tone tuning file", e);
+                }
+            }
         }
     }
 
@@ -368,6 +378,15 @@ class TonePlayer implements MediaPlayer.OnCompletionListener {
                     }
                 } catch (Exception e) {
                     OLog.w(TAG, "MediaPlayer: error playing sound for " + mCmd.toneID, e);
+                    if (mPlayer != null) {
+                        mPlayer.release();
+                        mPlayer = null;
+                    }
+                    if (mEventHandler != null) {
+                        Message m = mEventHandler.obtainMessage(MSG_TONE_PLAYBACK_COMPLETE);
+                        m.arg1 = mCmd.toneID;
+                        mEventHandler.sendMessage(m);
+                    }
                 }
                 mAudioManager = audioManager;
                 // Set even when playback failed, so a later stop or completion reports this tone.
