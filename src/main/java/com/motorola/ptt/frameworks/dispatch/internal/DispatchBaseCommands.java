@@ -25,7 +25,7 @@ public abstract class DispatchBaseCommands implements DispatchCommandsInterface 
 
     protected final RegistrantList mDispatchCallStateRegistrants = new RegistrantList();
 
-    private final RegistrantList mDispatchBusyRegistrants = new RegistrantList();
+    protected final RegistrantList mDispatchBusyRegistrants = new RegistrantList();
 
     protected final RegistrantList mCallEndedRegistrants = new RegistrantList();
 
