@@ -452,13 +452,19 @@ public void stopAllSandPings() {
 @Override
 public void setNativeLogLevel(int logLevel)
 {
-   mIpDispatchCm.setNativeLogLevel(logLevel);
+   if (mIpDispatchCm != null)
+   {
+      mIpDispatchCm.setNativeLogLevel(logLevel);
+   }
 }
 
 @Override
 public void setRadioDormant()
 {
-    mIpDispatchCm.voteToGoDormant();
+    if (mIpDispatchCm != null)
+    {
+        mIpDispatchCm.voteToGoDormant();
+    }
 }
 
 @Override
