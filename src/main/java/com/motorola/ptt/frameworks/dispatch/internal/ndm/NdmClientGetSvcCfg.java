@@ -407,6 +407,7 @@ public class NdmClientGetSvcCfg {
         editor.putString("egcIp", egcIpAddr);
         editor.putString("egcPort", egcPort);
         editor.putString("egcAvail", egcIpColonPort);
+        editor.putString("dmIp", dmIpAddr);
         editor.putString("dmPort", dmPort);
         editor.putString("dmIpPort", dmIpColonPort);
 
