@@ -909,6 +909,13 @@ public class NdmRil extends DispatchBaseCommands implements DispatchCommandsInte
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
+            // The alarm has fired, so its PendingIntent is dropped and the next schedule call
+            // sets a new alarm.
+            PendingIntent fired = PendingIntent.getBroadcast(context, 0, new Intent(action),
+                    PendingIntent.FLAG_NO_CREATE);
+            if (fired != null) {
+                fired.cancel();
+            }
             if (ALARM_ASG_CONN_MGR_REG.equals(action)) {
                 if (mNdmClient != null) {
                     PowerManager.WakeLock wakelock = getWakeLock(context,
@@ -1283,14 +1290,25 @@ public class NdmRil extends DispatchBaseCommands implements DispatchCommandsInte
                     // The address must be exactly three '*'-separated decimal numbers. Example:
                     // "123*45*6789" dials 123, 45 and 6789. split drops trailing empty tokens, so
                     // "1*2*" gives two tokens and is answered with ERR_INVALID_TARGET. A
-                    // non-numeric token throws NumberFormatException on the handler thread.
+                    // non-numeric token is also answered with ERR_INVALID_TARGET.
                     String[] tokens = dialData.address.split("\\*");
                     int callId = 0;
+                    int[] ufmiParts = null;
                     if (tokens.length == 3) {
+                        try {
+                            ufmiParts = new int[] {
+                                    Integer.parseInt(tokens[0]), Integer.parseInt(tokens[1]),
+                                    Integer.parseInt(tokens[2])
+                            };
+                        } catch (NumberFormatException e) {
+                            ufmiParts = null;
+                        }
+                    }
+                    if (ufmiParts != null) {
                         OLog.d(LOG_TAG, "EVENT_DIAL_PRIVATE");
                         sPlayListenPermitTone = false;
-                        response = mNdmClient.dialPrivate(Integer.valueOf(tokens[0]),
-                                Integer.valueOf(tokens[1]), Integer.valueOf(tokens[2]));
+                        response = mNdmClient.dialPrivate(ufmiParts[0],
+                                ufmiParts[1], ufmiParts[2]);
                         ex = null;
                         if (response != 1) {
                             OLog.w(LOG_TAG, "mNdmClient.dialPrivate returned error: " + response);
