@@ -13,7 +13,7 @@ import org.xmlpull.v1.XmlPullParser;
 public class AddressRecordResultIq extends OmegaIq {
     private static final String ELEMENT_NAME_UFMI = "ufmi";
     private static final String ELEMENT_NAME_JID = "jid";
-    private static final String ELEMENT_NAME_EMAIL = "jid";
+    private static final String ELEMENT_NAME_EMAIL = "email";
     private static final String ELEMENT_NAME_EXPIRE_AFTER = "expire_after";
     private static final String ELEMENT_NAME_ITEM = "item";
 
