@@ -146,6 +146,10 @@ public class XmppRil {
     private static final int OUTSTANDING_OARS_HASHMAP_CONCURRENCY_LEVEL = 2;
 
     private OmegaPacketListener mOmegaPacketListener = new OmegaPacketListener();
+    // Disconnecting clears the connection's listeners, so each connect adds these again. Being
+    // the same objects each time, they replace themselves instead of piling up.
+    private NonKeepalivePacketSendingListener mNonKeepalivePacketSendingListener = new NonKeepalivePacketSendingListener();
+    private PacketListener mLastWriteTimeListener = packet -> mLastWriteTime = System.currentTimeMillis();
     PacketFilter mOmegaPacketFilter = new PacketFilter() {
         @Override
         public boolean accept(Packet packet) {
@@ -776,8 +780,8 @@ public class XmppRil {
                 PacketFilter nonKaFilter = new NotFilter(new PacketTypeFilter(
                         PingIq.class));
                 mXmppConnection.addPacketSendingListener(
-                        new NonKeepalivePacketSendingListener(), nonKaFilter);
-                mXmppConnection.addPacketSendingListener(packet -> mLastWriteTime = System.currentTimeMillis(), null);
+                        mNonKeepalivePacketSendingListener, nonKaFilter);
+                mXmppConnection.addPacketSendingListener(mLastWriteTimeListener, null);
 
                 try {
                     if (mXmppConnection.isAuthenticated()) {
@@ -838,10 +842,12 @@ public class XmppRil {
                             } else {
                                 OLog.e(LOG_TAG,
                                         "empty or null username, failed to login");
+                                mIsXmppAttachingOrRetrying = false;
                             }
                         } else {
                             OLog.e(LOG_TAG,
                                     "failed to connect to XMPP server (but no exception thrown!)");
+                            mIsXmppAttachingOrRetrying = false;
                         }
                     }
                 } catch (XMPPException e) {
