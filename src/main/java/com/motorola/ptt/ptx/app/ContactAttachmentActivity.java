@@ -34,6 +34,7 @@ import com.motorola.ptt.accounts.AccountHelper;
 import com.motorola.ptt.frameworks.logger.OLog;
 import com.motorola.ptt.ptx.PTXContactHelper;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Map;
@@ -153,6 +154,9 @@ public class ContactAttachmentActivity extends SherlockActivity {
 
         switch (item.getItemId()) {
             case MENU_ADD_CONTACT:
+                if (mContact == null) {
+                    break;
+                }
                 // Before Honeycomb, a local dialog asks whether to add to a new or existing
                 // contact. Later versions hand off to the insert-or-edit intent from VContacts.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) { 
@@ -183,6 +187,9 @@ public class ContactAttachmentActivity extends SherlockActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         OLog.v("ContactAttachmentActivity", "onActivityResult, requestCode = "
                 + requestCode + " resultCode = " + resultCode + " data = " + data);
+        if (requestCode == RESULT_PICK_CONTACT) {
+            mFinishOnPause = true;
+        }
         // Only RESULT_OK results that carry a data URI with a numeric id are handled. Anything
         // else returns quietly.
         if (resultCode != RESULT_OK) {
@@ -295,7 +302,15 @@ public class ContactAttachmentActivity extends SherlockActivity {
         InputStream stream = ContactsContract.Contacts.openContactPhotoInputStream(
                 context.getContentResolver(), person);
         if (stream != null) {
-            b = BitmapFactory.decodeStream(stream, null, options);
+            try {
+                b = BitmapFactory.decodeStream(stream, null, options);
+            } finally {
+                try {
+                    stream.close();
+                } catch (IOException e) {
+                    OLog.w(TAG, "loadContactPhoto, could not close the photo stream");
+                }
+            }
         }        
         
         if (b == null) {
