@@ -227,7 +227,7 @@ public class ContactUtils {
                 MyInfo.newMyInfoReceived(context, from, text);
             }
 
-            IdenCalls.addPTXCall(ci, context, PTXApp.getInstance().getLastPTT(), 0,
+            IdenCalls.addPTXCall(ci, context, from, 0,
                     ContactUtils.getLastCallOriginatorDirection(), System.currentTimeMillis(), 3, subtype, text);
         }
     }
