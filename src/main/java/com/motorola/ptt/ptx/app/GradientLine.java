@@ -11,14 +11,15 @@ import android.view.View;
 
 public class GradientLine extends View {
     /**
-     * Paint and shader are shared by all instances. The shader is rebuilt when this view's width
-     * changes. For example, with w=200 the line is transparent at 0 and 200 and 0x80BBBBBB at 100,
-     * because MIRROR reflects the half-width gradient.
+     * Paint and shader are shared by all instances. The shader is rebuilt when the width being
+     * drawn differs from the width it was last built for. For example, with w=200 the line is
+     * transparent at 0 and 200 and 0x80BBBBBB at 100, because MIRROR reflects the half-width
+     * gradient.
      */
     private static Paint sPaint = new Paint();
     private static LinearGradient sShader;
 
-    private int mWidth = -1;
+    private static int sWidth = -1;
 
     public GradientLine(Context context) {
         super(context);
@@ -31,9 +32,9 @@ public class GradientLine extends View {
     @Override
     public void draw(Canvas canvas) {
         int w = getWidth();
-        if (w != mWidth) {
+        if (w != sWidth) {
             sShader = new LinearGradient(0, 0, w / 2, 0, Color.TRANSPARENT, 0x80BBBBBB, Shader.TileMode.MIRROR);
-            mWidth = w;
+            sWidth = w;
         }
         sPaint.setShader(sShader);
         canvas.drawLine(0, 0, getWidth(), 0, sPaint);
