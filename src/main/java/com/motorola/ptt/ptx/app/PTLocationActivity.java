@@ -143,7 +143,6 @@ public class PTLocationActivity extends PTXEntry {
                 // that same context.
                 getApplicationContext().registerReceiver(mReceiver, intentFilter);
 
-                finish();
                 success = false;
 
             }
@@ -172,7 +171,7 @@ public class PTLocationActivity extends PTXEntry {
     @Override
     public void onResume() {
         super.onResume();
-        String locationToShare = null;
+        String locationToShare = "current_loc";
 
         if (locationToShare != null && locationToShare.equals("current_loc")) {
             mLocationManager = (LocationManager) getApplicationContext().getSystemService(
