@@ -210,8 +210,9 @@ public class PTXApp
       if (!sPtxReady) {
          OLog.d(TAG, "PTX Ready");
          Message m = Message.obtain(mHandler, MSG_REGISTER_PTX, null);
-         mHandler.sendMessage(m);
+         // Set before sending, so the handler's reset on a missing connection is not overwritten.
          sPtxReady = true;
+         mHandler.sendMessage(m);
       }
    }
 
@@ -459,11 +460,14 @@ public class PTXApp
    {
       OLog.d(PTXApp.TAG, "PTX application terminated");
 
+      requestWakeState(WakeState.SLEEP);
+      mContext.unregisterReceiver(mReceiver);
       mHandler.sendEmptyMessage(MSG_APP_QUIT);
       if (mPTXConn != null) {
          mContext.unbindService(mPTXConn);
       }
 
+      sPtxReady = false;
       sPTXApp = null;
 
    }
@@ -485,6 +489,7 @@ public class PTXApp
          case MSG_REGISTER_PTX:
             if (mPTXService == null) {
                OLog.e(PTXApp.TAG, "null PTX connection");
+               sPtxReady = false;
             } else {
                /* Register PTX Apps */
                OLog.d(PTXApp.TAG, "Register PTX Apps to Ap iExchange engine");
