@@ -38,8 +38,6 @@ public class PTXReceiver extends BroadcastReceiver {
                 ActivityInfo info = newIntent.resolveActivityInfo(context.getPackageManager(), 0);
                 if (info == null || !info.exported) {
                     newIntent = null;
-                } else {
-                    context.startActivity(newIntent);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
