@@ -119,7 +119,7 @@ public class PushToSend extends Activity implements CallerInfoAsyncQuery.OnQuery
     }
 
     void onPttDown() {
-        if (mPttDown && isFinishing()) {
+        if (mPttDown || isFinishing()) {
             return;
         }
 
@@ -392,6 +392,7 @@ public class PushToSend extends Activity implements CallerInfoAsyncQuery.OnQuery
                     if (event.getAction() == KeyEvent.ACTION_DOWN) {
                         onPttDown();
                     } else if (event.getAction() == KeyEvent.ACTION_UP) {
+                        mPttDown = false;
                         DispatchCallTracker.getInstance().onPttUp();
                     }
                 } else
