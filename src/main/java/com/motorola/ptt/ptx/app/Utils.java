@@ -28,7 +28,7 @@ public class Utils {
     public static boolean isSearchKeyPresence(Context context) {
         // a QWERTY keyboard does not guarantee a search key, so also ask KeyCharacterMap
         return (context.getResources().getConfiguration().keyboard == Configuration.KEYBOARD_QWERTY)
-                || KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_SEARCH);
+                && KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_SEARCH);
     }
 
     public static void notifyLocation(Intent intent, Context context) {
