@@ -174,6 +174,7 @@ public class ContactManager {
                             fetchFileOutputStreamFromUrl(uri, fos);
                         } catch (Exception e) {
                             OLog.e(TAG, "Could not open file output stream", e);
+                            mIsFetchContactsFromAccountInProgress = false;
                             return;
                         }
                     }
@@ -187,6 +188,7 @@ public class ContactManager {
                      */
                     Account currentAccount;
                     if ((currentAccount = AccountHelper.getCurrentAccount(context)) == null) {
+                        mIsFetchContactsFromAccountInProgress = false;
                         return;
                     }
                     // clean stale raw_contacts of the account
@@ -265,7 +267,7 @@ public class ContactManager {
             while(rcCursor.moveToNext() && !mNeedDeleteAllData) {
                 long contactId = rcCursor.getLong(1);
                 long raw_contactId = rcCursor.getLong(0);
-                String selection = ContactsContract.Data.RAW_CONTACT_ID + "=" + contactId + " AND " + PttProfileQuery.SELECTION;
+                String selection = ContactsContract.Data.RAW_CONTACT_ID + "=" + raw_contactId + " AND " + PttProfileQuery.SELECTION;
                 Cursor c = resolver.query(ContactsContract.Data.CONTENT_URI, null, selection, null, null);
 
                 if(c != null && c.getCount() > 0) {
@@ -273,6 +275,9 @@ public class ContactManager {
                          c.close();
                     }
                     continue;
+                }
+                if(c != null) {
+                    c.close();
                 }
                 mNeedDeleteAllData = true;
             }
@@ -286,8 +291,8 @@ public class ContactManager {
 
     /**
      * Downloads the response into fos, 1024 bytes at a time. Connect and read each time out after
-     * 20 seconds. Any failure is only printed, so the caller continues with whatever the file
-     * holds.
+     * 20 seconds. Any failure is printed and rethrown unchecked, so the caller stops before
+     * importing.
      */
     private static void fetchFileOutputStreamFromUrl(String uri, FileOutputStream fos) {
         InputStream is = null;
@@ -330,10 +335,15 @@ public class ContactManager {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         } finally {
             try {
-                is.close();
-                os.close();
+                if (is != null) {
+                    is.close();
+                }
+                if (os != null) {
+                    os.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
