@@ -119,6 +119,14 @@ public final class ContactsPreloader {
             OLog.e(TAG, "createFileFromResource, could not close private file = " + filename);
         }
 
+        if (myFile != null) {
+            try {
+                myFile.close();
+            } catch (IOException e) {
+                OLog.e(TAG, "createFileFromResource, could not close resource id: " + rID);
+            }
+        }
+
     }
 
     public void initPreloadPref(Context context) {
