@@ -159,12 +159,17 @@ public class PttQuickContactActionWindow extends PopupWindow  implements OnClick
     @Override
     public synchronized void onQueryComplete(int token, Object cookie, Cursor cursor) {
         // Ignore any stale loads coming in after newer ones
-        if (cookie != null && !cookie.equals(mLookupUri)) return;
+        if (cookie != null && !cookie.equals(mLookupUri)) {
+            if (cursor != null) {
+                cursor.close();
+            }
+            return;
+        }
 
         // A null cursor closes the popup instead of showing an empty track.
         if (cursor == null) {
             OLog.e(TAG, "onQueryComplete, missing cursor for token = " + token);
-            dismiss();
+            mWindow.dismiss();
             return;
         }
         // Merge and display data, if available
@@ -307,13 +312,14 @@ public class PttQuickContactActionWindow extends PopupWindow  implements OnClick
                     }
                 } else if ("vnd.android.cursor.item/IdenTalkGroup".equals(mQueryMimeType)) {
                     hasTalkgroupData = true;
-                    // The join entry is left out when the number equals "#" plus the current
-                    // account's talkgroup. With no current account, a join entry is always added.
+                    // The join entry is left out when the number, with a leading "#", equals "#"
+                    // plus the current account's talkgroup. With no current account, a join entry
+                    // is always added.
                     NdmAccount account = NdmAccount.getCurrentNdmAccount();
                     boolean isJoind = false;
                     if (account != null) {
                         String group = "#" + account.getTalkgroup();
-                        if (!TextUtils.isEmpty(number) && group.equals(number)) {
+                        if (!TextUtils.isEmpty(number) && group.equals(number.startsWith("#") ? number : "#" + number)) {
                             isJoind = true;
                         }
                     }
@@ -406,7 +412,7 @@ public class PttQuickContactActionWindow extends PopupWindow  implements OnClick
         // so that onClick opens the resolve list.
         actionList = actionItem.getDataActionList();
         DataAction primaryAction = null;
-        DataAction info = actionList.get(0);
+        DataAction info = (actionList != null && !actionList.isEmpty()) ? actionList.get(0) : null;
         if (actionList != null) {
             if (actionList.size() != 1) {
                 boolean setPrimary = false;
