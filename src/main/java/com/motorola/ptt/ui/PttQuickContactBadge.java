@@ -194,7 +194,7 @@ public class PttQuickContactBadge extends ImageView implements View.OnClickListe
                     case TOKEN_TALK_GROUP_LOOKUP_AND_TRIGGER: {
                         if (cursor != null && cursor.moveToFirst()) {
                             long contactId = cursor.getLong(PTT_CONTACT_ID_COLUMN_INDEX);
-                            String lookupKey = cursor.getString(PTT_NUMBER_COLUMN_INDEX);
+                            String lookupKey = cursor.getString(PTT_LOOKUP_KEY_COLUMN_INDEX);
                             mimetype = cursor.getString(PTT_DATA_MIMETYPE_COLUMN_INDEX);
                             lookupUri = Contacts.getLookupUri(contactId, lookupKey);
                         }
@@ -208,7 +208,7 @@ public class PttQuickContactBadge extends ImageView implements View.OnClickListe
                     case TOKEN_TALK_GROUP_LOOKUP: {
                         if (cursor != null && cursor.moveToFirst()) {
                             long contactId = cursor.getLong(PTT_CONTACT_ID_COLUMN_INDEX);
-                            String lookupKey = cursor.getString(PTT_NUMBER_COLUMN_INDEX);
+                            String lookupKey = cursor.getString(PTT_LOOKUP_KEY_COLUMN_INDEX);
                             mimetype = cursor.getString(PTT_DATA_MIMETYPE_COLUMN_INDEX);
                             lookupUri = Contacts.getLookupUri(contactId, lookupKey);
                         }
@@ -352,7 +352,9 @@ public class PttQuickContactBadge extends ImageView implements View.OnClickListe
         // email or phone ones.
         setOnClickListener(this);
         if (!lazyLookup) {
-            String selection = Data.MIMETYPE + "=" + Data.MIMETYPE + " AND " + Data.DATA1 + "=?";
+            String selection = "(" + Data.MIMETYPE + "='vnd.android.cursor.item/phone_v2' OR "
+                    + Data.MIMETYPE + "='vnd.android.cursor.item/vnd.iden20.profile') AND "
+                    + Data.DATA1 + "=?";
             // Uses the trigger token even when not lazy. A result therefore opens the contact, or
             // the add-number dialog, with no click.
             mQueryHandler.startQuery(TOKEN_PTT_LOOKUP_AND_TRIGGER, mContactPtt, Data.CONTENT_URI,
@@ -417,7 +419,9 @@ public class PttQuickContactBadge extends ImageView implements View.OnClickListe
                     .withAppendedPath(PhoneLookup.CONTENT_FILTER_URI, mContactPhone),
                     PHONE_LOOKUP_PROJECTION, null, null, null);
         } else if (mContactPtt != null) {
-            String selection = Data.MIMETYPE + "=" + Data.MIMETYPE + " AND " + Data.DATA1 + "=?";
+            String selection = "(" + Data.MIMETYPE + "='vnd.android.cursor.item/phone_v2' OR "
+                    + Data.MIMETYPE + "='vnd.android.cursor.item/vnd.iden20.profile') AND "
+                    + Data.DATA1 + "=?";
             mQueryHandler.startQuery(TOKEN_PTT_LOOKUP_AND_TRIGGER, mContactPtt, Data.CONTENT_URI,
                     PTT_DATA_PROJECTION, selection, new String[] {
                         mContactPtt
