@@ -221,9 +221,12 @@ public class SoftwareUpdateCheck {
          result.action = sch.action;
          result.instructions = sch.instructionMsg;
          if (sch.retryInterval != null) {
-            // This sits outside the try block, so a non-numeric RetryInterval throws
-            // NumberFormatException out of check().
-            result.retryInterval = Integer.parseInt(sch.retryInterval);
+            // A non-numeric RetryInterval is logged and the default interval is kept.
+            try {
+               result.retryInterval = Integer.parseInt(sch.retryInterval.trim());
+            } catch (NumberFormatException nfe) {
+               OLog.e(TAG, "parseResult, invalid retryInterval: " + sch.retryInterval);
+            }
          }
       } else
          OLog.e(TAG, "Parse failed  ");
@@ -243,6 +246,7 @@ public class SoftwareUpdateCheck {
       String action;
       String currentElement;
       String retryInterval;
+      StringBuilder text = new StringBuilder();
 
       public StatusCheckTagHandler() {
          success = true;
@@ -256,6 +260,7 @@ public class SoftwareUpdateCheck {
       public void startElement(String uri, String localName, 
               String name, Attributes attributes) throws SAXException {
          currentElement = localName;
+         text.setLength(0);
          if (currentElement.equals("failure")) {
             success = false;
          }
@@ -264,7 +269,14 @@ public class SoftwareUpdateCheck {
       @Override
       public void characters(char[] ch, int start, int length) {
          if (!TextUtils.isEmpty(currentElement)) {
-            String value = new String(ch, start, length);
+            text.append(ch, start, length);
+         }
+      }
+
+      @Override
+      public void endElement(String uri, String localName, String name) throws SAXException {
+         if (!TextUtils.isEmpty(currentElement)) {
+            String value = text.toString();
             if (currentElement.equals("Action")) {
                action = value;
             } else if (currentElement.equals("InstructionMsg")) {
@@ -275,6 +287,8 @@ public class SoftwareUpdateCheck {
                retryInterval = value;
             }
          }
+         currentElement = null;
+         text.setLength(0);
       }
    }
 
