@@ -197,7 +197,9 @@ public class ContactUtils {
         try {
             resolver.applyBatch(ContactsContract.AUTHORITY, operations);
         } catch (RemoteException e) {
+            OLog.e(TAG, "addContact, failed to apply batch", e);
         } catch (OperationApplicationException e) {
+            OLog.e(TAG, "addContact, failed to apply batch", e);
         }
     }
 
@@ -234,8 +236,8 @@ public class ContactUtils {
                             values.put(Data.DATA2, "Push To Talk");
                             values.put(Data.DATA3, pttContact.mPtt);
                             resolver.update(uri, values, null, null);
-                            ptt_updated = true;
                         }
+                        ptt_updated = true;
                     } else if (mimeType.equals(Email.CONTENT_ITEM_TYPE)) {
                         String email_detial = c.getString(DataQuery.COLUMN_EMAIL_ADDRESS);
                         if (email_detial == null
@@ -245,16 +247,16 @@ public class ContactUtils {
                             // Rewritten email rows are retyped as mobile.
                             values.put(Data.DATA2, Email.TYPE_MOBILE);
                             resolver.update(uri, values, null, null);
-                            email_updated = true;
                         }
+                        email_updated = true;
                     }
                 }
             } finally {
                 c.close();
             }
 
-            // ptt_updated and email_updated are set only when an existing row was rewritten above;
-            // otherwise a new row of that kind is inserted here.
+            // ptt_updated and email_updated are set when an existing row of that kind was found
+            // above; otherwise a new row of that kind is inserted here.
             final ArrayList<ContentProviderOperation> operations =
                     new ArrayList<ContentProviderOperation>();
 
@@ -279,7 +281,9 @@ public class ContactUtils {
             try {
                 resolver.applyBatch(ContactsContract.AUTHORITY, operations);
             } catch (RemoteException e) {
+                OLog.e(TAG, "updateContact, failed to apply batch", e);
             } catch (OperationApplicationException e) {
+                OLog.e(TAG, "updateContact, failed to apply batch", e);
             }
         }
 
