@@ -81,7 +81,7 @@ public class DeviceProfile {
          // Reads the property reflectively. Any failure makes the method return an empty string.
          Class<?> c = Class.forName("android.os.SystemProperties");
          Method get = c.getMethod("get", String.class);
-         Object man = get.invoke(c.newInstance(), "ro.product.manufacturer");
+         Object man = get.invoke(null, "ro.product.manufacturer");
          manufacturerName = String.valueOf(man);
          OLog.v(TAG, "getManufacturer, manufacturer is " + manufacturerName);
       } catch (Exception e) {
@@ -103,7 +103,7 @@ public class DeviceProfile {
          // Same reflective lookup as getManufacturer; it returns an empty string on any failure.
          Class<?> c = Class.forName("android.os.SystemProperties");
          Method get = c.getMethod("get", String.class);
-         Object model = get.invoke(c.newInstance(), "ro.product.model");
+         Object model = get.invoke(null, "ro.product.model");
          modelName = String.valueOf(model);
          OLog.v(TAG, "getModel, product model detected is " + modelName);
       } catch (Exception e) {
