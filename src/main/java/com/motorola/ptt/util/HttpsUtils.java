@@ -123,8 +123,8 @@ public class HttpsUtils {
            int bytesRead = 0;
            is = urlConnection.getInputStream();
             // The buffer grows by 1024 whenever it is full. For example, a 2500-byte body passes
-            // through buffers of 1024, 2048 and 3072 bytes. A read error stops the loop but keeps
-            // the bytes already read.
+            // through buffers of 1024, 2048 and 3072 bytes. A read error ends the call with an
+            // IOException.
             while (true) {
                if (cumulated == bytesRead) {
                   bytesRead += 1024;
@@ -142,7 +142,7 @@ public class HttpsUtils {
                   cumulated += read;
                } catch (Exception re) {
                    OLog.e(TAG, "httpConnection, read exception for " + cumulated + " bytes");
-                   break;
+                   throw re;
                }
             }           
          } else {
