@@ -199,7 +199,15 @@ public class PttPhotoLoader implements Handler.Callback{
       // the same id queries again.
       Bitmap result = null;
       if(inputStream != null){
-        result =  BitmapFactory.decodeStream(inputStream);
+        try{
+          result =  BitmapFactory.decodeStream(inputStream);
+        }finally{
+          try{
+            inputStream.close();
+          }catch(Exception e){
+            OLog.e("PttPhotoLoader", "loadPhotosFromDatabase, error closing photo input stream", e);
+          }
+        }
         if(result != null){
           // The cache is static, so it is shared by every loader instance. Entries are never
           // removed here.
