@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The call alert tone and duration chosen in Settings, Call alert, and an incoming alert (issue 11). */
+/** The call alert tone and duration chosen in Settings, Call alert, and an incoming alert. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1400dp")
 public class CallAlertSettingsTest extends NetworkTest {

@@ -24,7 +24,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Changing the account's password from Settings, Account, on the provisioning stand-in (issue 11).
+ * Changing the account's password from Settings, Account, on the provisioning stand-in.
  * The stand-in keeps the new password in memory; the test sets hank's back at its end.
  */
 @RunWith(RobolectricTestRunner.class)

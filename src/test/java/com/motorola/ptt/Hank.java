@@ -4,7 +4,7 @@ import com.motorola.ptt.host.Host;
 
 import java.util.function.BooleanSupplier;
 
-/** The account of the settings tests (issue 11): hank, signed in against the network's stand-ins. */
+/** The account of the settings tests, hank, signed in against the network's stand-ins. */
 class Hank {
 
     static final String PASSWORD = "secret8";

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The app's receiver of system and app broadcasts (issue 11). */
+/** The app's receiver of system and app broadcasts. */
 @RunWith(RobolectricTestRunner.class)
 public class MainReceiverTest extends NetworkTest {
 

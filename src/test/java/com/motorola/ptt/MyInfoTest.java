@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** My Info: the user's own card, edited from the main menu, and what of it is shared (issue 11). */
+/** My Info: the user's own card, edited from the main menu, and what of it is shared. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1400dp")
 public class MyInfoTest extends NetworkTest {

@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 
-/** The speaker toggle, help, the service dialog and the invite screen (issue 11). */
+/** The speaker toggle, help, the service dialog and the invite screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2400dp")
 public class ScreensTest extends NetworkTest {

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The settings screen and the screens it leads to, opened from the main screen's menu (issue 11). */
+/** The settings screen and the screens it leads to, opened from the main screen's menu. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1400dp")
 public class SettingsTest extends NetworkTest {

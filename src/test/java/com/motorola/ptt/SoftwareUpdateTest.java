@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * The software update check the app runs once it is ready, against the provisioning stand-in's
  * status endpoint (latest version 1.0, no version below it warned or forced), which answers from
- * the version the app sends (issue 11).
+ * the version the app sends.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SoftwareUpdateTest extends NetworkTest {

@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The home-screen switch placed on the home screen, tapped as the launcher does (issue 11). */
+/** The home-screen switch placed on the home screen, tapped as the launcher does. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostAppWidgetManager.class)
 public class SwitchWidgetTest extends NetworkTest {

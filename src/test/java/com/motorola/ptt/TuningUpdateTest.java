@@ -18,10 +18,10 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * The audio tuning update run after attach, against the provisioning stand-in's tuning endpoint
- * (issue 11). The stand-in holds no tuning for this device's model, so the app falls back to the
- * default tuning; once that is current, the next check gets 304 and keeps what it has. The update
- * client lives as long as the process, so this class has one test.
+ * The audio tuning update run after attach, against the provisioning stand-in's tuning endpoint.
+ * The stand-in holds no tuning for this device's model, so the app falls back to the default
+ * tuning; once that is current, the next check gets 304 and keeps what it has. The update client
+ * lives as long as the process, so this class has one test.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TuningUpdateTest extends NetworkTest {

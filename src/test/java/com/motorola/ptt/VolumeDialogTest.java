@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The volume dialog of the main screen's footer (issue 11). The audio manager it stores the level
+ * The volume dialog of the main screen's footer. The audio manager it stores the level
  * through lives as long as the process, so this class has one test.
  */
 @RunWith(RobolectricTestRunner.class)
