@@ -13,7 +13,6 @@ import com.motorola.ptt.util.DeviceProfile;
 
 import java.io.File;
 import java.io.FileReader;
-import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -152,13 +151,7 @@ public class AudioSettings {
             OLog.w(TAG, "Fail to load tone tuning data", e);
             return result;
         } finally {
-            if (confreader != null) {
-                try {
-                    confreader.close();
-                } catch (IOException e) {
-                    OLog.w(TAG, "Unable to close settings file", e);
-                }
-            }
+            ConfigurationUpdateClient.releaseClosable(confreader);
         }
         return result;
     }

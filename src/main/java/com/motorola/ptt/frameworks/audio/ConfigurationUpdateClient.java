@@ -720,7 +720,7 @@ public class ConfigurationUpdateClient {
         return s;
     }
 
-    private static void releaseClosable(Closeable c) {
+    static void releaseClosable(Closeable c) {
         if (c != null) {
             try {
                 c.close();

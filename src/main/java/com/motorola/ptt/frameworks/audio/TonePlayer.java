@@ -18,7 +18,6 @@ import com.motorola.ptt.util.DeviceProfile;
 
 import java.io.File;
 import java.io.FileReader;
-import java.io.IOException;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
@@ -307,13 +306,7 @@ class TonePlayer implements MediaPlayer.OnCompletionListener {
         } catch (Exception ex) {
             OLog.w(TAG, "Fail to load tone tuning data", ex);
         } finally {
-            if (fr != null) {
-                try {
-                    fr.close();
-                } catch (IOException e) {
-                    OLog.w(TAG, "Fail to close tone tuning file", e);
-                }
-            }
+            ConfigurationUpdateClient.releaseClosable(fr);
         }
     }
 
