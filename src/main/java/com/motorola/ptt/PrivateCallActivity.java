@@ -783,7 +783,6 @@ public class PrivateCallActivity extends FragmentActivity implements PrivateCall
             /*
              * Load the default photo again for every new target.
              */
-            int oldDefaultId = mDefaultPhotoId;
             mDefaultPhotoId = R.drawable.ic_thb_contact_photo;
             if (mNumber != null && mNumber.startsWith("#")) {
                 mDefaultPhotoId = R.drawable.ic_thb_ctact_grp_id;
