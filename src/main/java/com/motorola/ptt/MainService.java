@@ -448,8 +448,8 @@ public class MainService extends Service
     public void onDestroy()
     {
         OLog.v(TAG, "onDestroy");
-        // Teardown order: notifications, tones, the mask handler, then the phone listeners, and
-        // finally the four call interfaces.
+        // Teardown order: notifications, tones, the mask handler, then the phone listeners, the
+        // dispatch events, and finally the four call interfaces.
         super.onDestroy();
 
         if (mNotificationMgr != null)
@@ -466,6 +466,10 @@ public class MainService extends Service
         }
 
         registerPhoneListener(PhoneStateListener.LISTEN_NONE);
+        ipDispatch.unregisterForDispatchDisconnect(mHandler);
+        ipDispatch.unregisterForDispatchStateChanged(mHandler);
+        ipDispatch.unregisterForDispatchServiceStateChanged(mHandler);
+        ipDispatch.unregisterForIncomingDispatchConnection(mHandler);
         mTgInterface.onDestroy();
         mPcInterface.onDestroy();
         mAlertInterface.onDestroy();
