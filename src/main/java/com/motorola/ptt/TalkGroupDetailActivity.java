@@ -536,6 +536,7 @@ public class TalkGroupDetailActivity extends SherlockFragmentActivity implements
                         break;
                     }
                     activity.updateGroupHeaderWidget(cursor);
+                    cursor.close();
                     break;
                 }
             }
