@@ -8,6 +8,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
 import java.net.URL;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -55,7 +57,11 @@ public class HttpsUtils {
       try {
          URL target = new URL(url);
          
-         urlConnection = (HttpURLConnection) target.openConnection();
+         urlConnection = (HttpURLConnection) (usingProxy
+                 ? target.openConnection(new Proxy(Proxy.Type.HTTP,
+                         new InetSocketAddress(proxyHost, proxyPort)))
+                 : target.openConnection());
+         urlConnection.setRequestMethod(method == HTTP_GET_METHOD ? "GET" : "POST");
          
          urlConnection.addRequestProperty("User-Agent", "Omega");
 
