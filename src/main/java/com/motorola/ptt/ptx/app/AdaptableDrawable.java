@@ -82,10 +82,10 @@ public class AdaptableDrawable extends BitmapDrawable {
                     float bitmapRatio = (float)bw/(float)bh;
                     float screenRatio = (float)cw/(float)ch;
                     int w, h;
-                    // The side whose ratio is the smaller one is matched and the other overflows,
-                    // so the bitmap covers the container and is cropped around the centre.
-                    // Example: 400x200 in 300x300 gives ratio 2 >= 1, h=300, w=600, x=-150.
-                    if (bitmapRatio >= screenRatio) {
+                    // The side that overflows more is matched and the other shrinks in proportion,
+                    // so the whole bitmap fits the container, centred.
+                    // Example: 400x200 in 300x300 gives ratio 2 >= 1, w=300, h=150, y=75.
+                    if (bitmapRatio < screenRatio) {
                         h = ch;
                         w = (int)(h * bitmapRatio);
                     } else {
