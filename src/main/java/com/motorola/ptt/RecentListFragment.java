@@ -1552,8 +1552,6 @@ public class RecentListFragment extends SherlockListFragment
             }
             synchronized (mPhotoData) {
                 mPhotoData.clear();
-            }
-            synchronized (mPhotoData) {
                 mDirtyPhotoData.clear();
             }
             synchronized (mDirtyPhotoId) {
